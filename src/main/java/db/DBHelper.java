@@ -87,7 +87,7 @@ public class DBHelper extends SQLiteOpenHelper
     }
 
     /**
-     * Creates and seeds only maps and markers; hmaps and hmarkers are not created here.
+     * Creates all four tables and seeds maps and hmaps with a first map.
      */
     private void createTables(SQLiteDatabase db)
     {
@@ -100,6 +100,9 @@ public class DBHelper extends SQLiteOpenHelper
         values.put(DBContract.Maps.COLUMN_WARNING_TRESHOLD, sp.getFloat("threshurh", sp.getFloat("threshurh", 60)));
         db.insert(DBContract.Maps.TABLE_NAME, null, values);
         db.execSQL(SQL_CREATE_MARKERS_TABLE);
+        db.execSQL(SQL_CREATE_HMAPS_TABLE);
+        db.insert(DBContract.HMaps.TABLE_NAME, null, values);
+        db.execSQL(SQL_CREATE_HMARKERS_TABLE);
     }
 
     /**

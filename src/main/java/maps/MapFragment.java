@@ -130,8 +130,8 @@ public class MapFragment extends Fragment implements DialogsCallbacks {
                         + File.separator+openedMap.name.replaceAll("\\W", "_")+".csv";
 
                 File f = new File(path);
-                // Returns false for an existing file; FileWriter then overwrites it. A missing
-                // AtomSimple folder throws here and ends in the failure toast.
+                f.getParentFile().mkdirs();
+                // Returns false for an existing file; FileWriter then overwrites it.
                 f.createNewFile();
 
                 BufferedWriter bw = new BufferedWriter(new FileWriter(f) );

@@ -68,6 +68,7 @@ public class NumberPickerDialog extends DialogFragment {
     }
 
     public void setValue(int value) {
+        this.value = value;
     }
 
     public void setCallback(Callback callback) {

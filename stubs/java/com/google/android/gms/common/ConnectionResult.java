@@ -1,0 +1,7 @@
+// Stand-in for com.google.android.gms.common.ConnectionResult (Play services, not served here):
+// the result code of the availability check.
+package com.google.android.gms.common;
+
+public class ConnectionResult {
+    public static final int SUCCESS = 0;
+}

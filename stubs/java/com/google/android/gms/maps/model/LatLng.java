@@ -1,0 +1,13 @@
+// Stand-in for com.google.android.gms.maps.model.LatLng (Play services maps, not served here):
+// a position in degrees. android-maps-utils reads the public final fields.
+package com.google.android.gms.maps.model;
+
+public final class LatLng {
+    public final double latitude;
+    public final double longitude;
+
+    public LatLng(double latitude, double longitude) {
+        this.latitude = latitude;
+        this.longitude = longitude;
+    }
+}

@@ -1,0 +1,16 @@
+// Stand-in for com.google.android.gms.maps.model.TileOverlayOptions (Play services maps, not
+// served here): the provider of a new tile overlay.
+package com.google.android.gms.maps.model;
+
+public final class TileOverlayOptions {
+    private TileProvider tileProvider;
+
+    public TileOverlayOptions tileProvider(TileProvider tileProvider) {
+        this.tileProvider = tileProvider;
+        return this;
+    }
+
+    public TileProvider getTileProvider() {
+        return tileProvider;
+    }
+}
