@@ -20,6 +20,7 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -72,9 +73,14 @@ public class Host {
 
 	/** Runs the host loop until cls is on top or millis pass; returns the top activity. */
 	public Activity runUntil(Class<? extends Activity> cls, long millis) {
-		long end = System.nanoTime() + millis * 1_000_000L;
-		while (System.nanoTime() < end && !cls.isInstance(topActivity())) run(10);
+		runUntil(() -> cls.isInstance(topActivity()), millis);
 		return topActivity();
+	}
+
+	/** Runs the host loop until cond holds or millis pass. */
+	public void runUntil(BooleanSupplier cond, long millis) {
+		long end = System.nanoTime() + millis * 1_000_000L;
+		while (System.nanoTime() < end && !cond.getAsBoolean()) run(10);
 	}
 
 	public Activity topActivity() {

@@ -27,8 +27,6 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import com.solsaren.dosimeter.R;
@@ -107,16 +105,6 @@ public class HeatMapTest {
 		return texts;
 	}
 
-	private static EditText findEditText(View v) {
-		if (v instanceof EditText) return (EditText) v;
-		if (v instanceof ViewGroup)
-			for (int k = 0; k < ((ViewGroup) v).getChildCount(); k++) {
-				EditText e = findEditText(((ViewGroup) v).getChildAt(k));
-				if (e != null) return e;
-			}
-		return null;
-	}
-
 	@Test
 	public void fixesBecomeMarkersOnTheHeatMapAndATapShowsTheReading() throws Exception {
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
@@ -154,7 +142,7 @@ public class HeatMapTest {
 				.findViewById(R.id.newMapButton).performClick();
 		idle();
 		Dialog d = ((DialogFragment) act.getSupportFragmentManager().findFragmentByTag("newMapDialog")).getDialog();
-		findEditText(d.getWindow().getDecorView()).setText("Walk");
+		maps.MapFragmentTest.findEditText(d.getWindow().getDecorView()).setText("Walk");
 		((AlertDialog) d).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		idle();
 		assertEquals("Walk", ((TextView) v.findViewById(R.id.mapNameLabel)).getText().toString());

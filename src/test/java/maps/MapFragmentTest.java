@@ -211,7 +211,7 @@ public class MapFragmentTest {
 		clickOk(d);
 	}
 
-	private static EditText findEditText(View v) {
+	public static EditText findEditText(View v) {
 		if (v instanceof EditText) return (EditText) v;
 		if (v instanceof ViewGroup)
 			for (int k = 0; k < ((ViewGroup) v).getChildCount(); k++) {

@@ -26,7 +26,6 @@ import ui.MainActivity;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -76,15 +75,9 @@ public class AtomSimpleServiceTest {
 	/** Connect screen, start button, measuring screen; then waits for the first readings. */
 	private void start() {
 		got.clear();
-		h.launch().findViewById(R.id.start_callib_button).performClick();
-		assertTrue(h.runUntil(MainActivity.class, 5000) instanceof MainActivity);
-		until(() -> !got.isEmpty());
+		ui.MainActivityTest.openMain(h);
+		h.runUntil(() -> !got.isEmpty(), 15000);
 		assertNotNull(h.service(AtomSimpleService.class));
-	}
-
-	/** Runs the host until cond holds, at most 15 s. */
-	private void until(BooleanSupplier cond) {
-		for (long end = System.currentTimeMillis() + 15000; !cond.getAsBoolean() && System.currentTimeMillis() < end; ) h.run(10);
 	}
 
 	private ShadowNotificationManager nm() {
@@ -101,7 +94,7 @@ public class AtomSimpleServiceTest {
 	}
 
 	private void assertStopped() {
-		until(() -> h.service(AtomSimpleService.class) == null && h.topActivity() == null);
+		h.runUntil(() -> h.service(AtomSimpleService.class) == null && h.topActivity() == null, 15000);
 		assertNull(h.service(AtomSimpleService.class));
 		assertFalse(AtomSimpleService.isRunning());
 		assertNull(h.topActivity());
@@ -112,7 +105,7 @@ public class AtomSimpleServiceTest {
 	@Test
 	public void measuresKeepsHistoryResetsAndStopsFromItsNotification() throws Exception {
 		start();
-		until(() -> got.size() >= 16); // 16 s of counting at speed 10
+		h.runUntil(() -> got.size() >= 16, 15000); // 16 s of counting at speed 10
 		for (int k = 1; k < got.size(); k++) assertEquals(secs(got.get(k - 1)) + 1, secs(got.get(k))); // one a second
 		Intent last = got.get(got.size() - 1);
 		assertTrue(last.getIntExtra("pulses_meas", 0) > 200);
@@ -125,13 +118,13 @@ public class AtomSimpleServiceTest {
 
 		app.startService(new Intent(app, AtomSimpleService.class).setAction(AtomSimpleService.INTENT_ACTION_RESET_DOSIMETER));
 		got.clear();
-		until(() -> got.size() >= 2);
+		h.runUntil(() -> got.size() >= 2, 15000);
 		Intent after = got.get(got.size() - 1);
 		assertTrue(secs(after) < secs(last) && after.getIntExtra("pulses_meas", 0) < last.getIntExtra("pulses_meas", 0));
 
 		// leaving the screen: the service goes on and shows the reading in its notification
 		h.topActivity().onBackPressed();
-		until(() -> title(nm().getNotification(AtomSimpleService.DOS_ON_NOTIF_ID)).contains("µ"));
+		h.runUntil(() -> title(nm().getNotification(AtomSimpleService.DOS_ON_NOTIF_ID)).contains("µ"), 15000);
 		assertNull(h.topActivity());
 		Notification n = nm().getNotification(AtomSimpleService.DOS_ON_NOTIF_ID);
 		assertTrue(title(n), title(n).endsWith(app.getString(R.string.units_urh)));
@@ -163,19 +156,19 @@ public class AtomSimpleServiceTest {
 	public void thresholdAndLowPowerNotifyOnlyWithNoScreenOpen() {
 		PreferenceManager.getDefaultSharedPreferences(app).edit().putFloat("threshurh", 100).commit();
 		start();
-		until(() -> got.get(got.size() - 1).getFloatExtra("urhs", 0) > 100); // ~900 µR/h, screen open
+		h.runUntil(() -> got.get(got.size() - 1).getFloatExtra("urhs", 0) > 100, 15000); // ~900 µR/h, screen open
 		h.run(300);
 		assertNull(nm().getNotification(AtomSimpleService.WARNING_NOTIF_ID));
 
 		h.topActivity().onBackPressed();
-		until(() -> nm().getNotification(AtomSimpleService.WARNING_NOTIF_ID) != null);
+		h.runUntil(() -> nm().getNotification(AtomSimpleService.WARNING_NOTIF_ID) != null, 15000);
 		Notification w = nm().getNotification(AtomSimpleService.WARNING_NOTIF_ID);
 		assertNotNull(w);
 		assertEquals(app.getString(R.string.notif_thresh_exc_text), String.valueOf(w.extras.getCharSequence(Notification.EXTRA_TEXT)));
 		assertNull(nm().getNotification(AtomSimpleService.LOW_POWER_NOTIF_ID));
 
 		c.bandLow = 14000; // the tone is outside the counter's band: low-power meander
-		until(() -> nm().getNotification(AtomSimpleService.LOW_POWER_NOTIF_ID) != null);
+		h.runUntil(() -> nm().getNotification(AtomSimpleService.LOW_POWER_NOTIF_ID) != null, 15000);
 		Notification lp = nm().getNotification(AtomSimpleService.LOW_POWER_NOTIF_ID);
 		assertNotNull(lp);
 		assertEquals(app.getString(R.string.notif_low_power_title), title(lp));

@@ -55,7 +55,7 @@ public class MainActivityTest {
 	}
 
 	/** A later start with a stored fixed frequency: the start button opens the main screen. */
-	static MainActivity openMain(Host h) {
+	public static MainActivity openMain(Host h) {
 		prefs().edit().putBoolean("first_start", false).putInt("freq_fixed", 13500).commit();
 		h.launch().findViewById(R.id.start_callib_button).performClick();
 		Activity a = h.runUntil(MainActivity.class, 10000);

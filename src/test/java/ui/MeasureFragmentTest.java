@@ -18,7 +18,6 @@ import services.AtomSimpleService;
 import start.Host;
 
 import java.util.Locale;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -41,8 +40,6 @@ public class MeasureFragmentTest {
 	public void setUp() {
 		AtomSimpleService.demoMode = false;
 		AtomSimpleService.history.clear();
-		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("first_start", false)
-				.putInt("freq_fixed", 13500).commit();
 		c = new Counter().plug();
 		c.speed = 10;
 		c.cpm = 1200;
@@ -56,14 +53,9 @@ public class MeasureFragmentTest {
 
 	/** Connect screen, start button; the measure page of the dosimeter tab. */
 	private void start() {
-		h.launch().findViewById(R.id.start_callib_button).performClick();
-		MainActivity a = (MainActivity) h.runUntil(MainActivity.class, 5000);
+		MainActivity a = MainActivityTest.openMain(h);
 		Fragment d = a.getSupportFragmentManager().findFragmentByTag("dosimeterFragment");
 		for (Fragment f : d.getChildFragmentManager().getFragments()) if (f instanceof MeasureFragment) page = f;
-	}
-
-	private void until(BooleanSupplier cond) {
-		for (long end = System.currentTimeMillis() + 15000; !cond.getAsBoolean() && System.currentTimeMillis() < end; ) h.run(10);
 	}
 
 	private TextView view(int id) {
@@ -87,7 +79,7 @@ public class MeasureFragmentTest {
 	public void showsDoseRateErrorTimeAndPulsesAndResets() {
 		start();
 		assertEquals("µR/h", text(R.id.units_label));
-		until(() -> secs() >= 30);
+		h.runUntil(() -> secs() >= 30, 15000);
 		int n = Integer.parseInt(text(R.id.pulses_label)), t = secs();
 		float urh = value(R.id.med_label);
 		// K 78, Nf 6: µR/h = (cpm − 6)·60/78, from the pulses and time on the screen
@@ -98,7 +90,7 @@ public class MeasureFragmentTest {
 		assertEquals(want, urh, 4 * want / Math.sqrt(n));
 
 		page.getView().findViewById(R.id.reset_button).performClick();
-		until(() -> secs() < t);
+		h.runUntil(() -> secs() < t, 15000);
 		assertTrue(secs() < t && Integer.parseInt(text(R.id.pulses_label)) < n);
 	}
 
@@ -119,24 +111,24 @@ public class MeasureFragmentTest {
 		assertEquals(500f, PreferenceManager.getDefaultSharedPreferences(app).getFloat("threshurh", 0), 0);
 		assertEquals("5.00", text(R.id.threshold_label));
 
-		until(() -> value(R.id.med_label) > 5.5f); // ~9.2 µSv/h shown, above 5
+		h.runUntil(() -> value(R.id.med_label) > 5.5f, 15000); // ~9.2 µSv/h shown, above 5
 		int red = app.getResources().getColor(R.color.red_500), green = app.getResources().getColor(R.color.light_green1);
 		assertEquals(red, view(R.id.med_label).getCurrentTextColor());
 		PreferenceManager.getDefaultSharedPreferences(app).edit().putFloat("threshurh", 2000).commit();
-		until(() -> view(R.id.med_label).getCurrentTextColor() == green);
+		h.runUntil(() -> view(R.id.med_label).getCurrentTextColor() == green, 15000);
 		assertEquals(green, view(R.id.med_label).getCurrentTextColor());
 	}
 
 	@Test
 	public void lowPowerMessageWhileTheToneIsOutsideTheCountersBand() {
 		start();
-		until(() -> secs() >= 2);
+		h.runUntil(() -> secs() >= 2, 15000);
 		assertEquals(View.INVISIBLE, view(R.id.low_power_message).getVisibility());
 		c.bandLow = 14000;
-		until(() -> view(R.id.low_power_message).getVisibility() == View.VISIBLE);
+		h.runUntil(() -> view(R.id.low_power_message).getVisibility() == View.VISIBLE, 15000);
 		assertEquals(View.VISIBLE, view(R.id.low_power_message).getVisibility());
 		c.bandLow = 12000;
-		until(() -> view(R.id.low_power_message).getVisibility() == View.INVISIBLE);
+		h.runUntil(() -> view(R.id.low_power_message).getVisibility() == View.INVISIBLE, 15000);
 		assertEquals(View.INVISIBLE, view(R.id.low_power_message).getVisibility());
 	}
 }

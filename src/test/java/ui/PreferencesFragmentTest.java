@@ -30,7 +30,6 @@ import start.Host;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -65,10 +64,6 @@ public class PreferencesFragmentTest {
 	public void tearDown() {
 		h.close();
 		AtomSimpleService.demoMode = false;
-	}
-
-	private void until(BooleanSupplier cond) {
-		for (long end = System.currentTimeMillis() + 15000; !cond.getAsBoolean() && System.currentTimeMillis() < end; ) h.run(10);
 	}
 
 	/** Launcher, then the start (or demo) button, then a tab of the main screen. */
@@ -120,12 +115,12 @@ public class PreferencesFragmentTest {
 
 		// over the threshold the phone vibrates only once vibration is on
 		Vibrator v = (Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE);
-		until(() -> AtomSimpleService.history.size() > 12);
+		h.runUntil(() -> AtomSimpleService.history.size() > 12, 15000);
 		assertNull(shadowOf(v).getPattern());
 		tab(a, 2);
 		tap("vibro");
 		assertTrue(sp.getBoolean("vibro", false));
-		until(() -> shadowOf(v).getPattern() != null);
+		h.runUntil(() -> shadowOf(v).getPattern() != null, 15000);
 		assertArrayEquals(new long[] {0, 300, 100, 300}, shadowOf(v).getPattern());
 
 		tap("pref_opensource_licenses");
@@ -137,7 +132,7 @@ public class PreferencesFragmentTest {
 		// work in background: the service keeps measuring after the screen is left
 		tap("work_foreground");
 		assertTrue(sp.getBoolean("work_foreground", false));
-		until(() -> { if (h.topActivity() != null) h.topActivity().onBackPressed(); return h.topActivity() == null; });
+		h.runUntil(() -> { if (h.topActivity() != null) h.topActivity().onBackPressed(); return h.topActivity() == null; }, 15000);
 		h.run(300);
 		assertNotNull(h.service(AtomSimpleService.class));
 		assertTrue(h.service(AtomSimpleService.class).isServiceForeground);

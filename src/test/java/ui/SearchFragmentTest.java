@@ -26,7 +26,6 @@ import start.Host;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -55,8 +54,6 @@ public class SearchFragmentTest {
 	public void setUp() {
 		AtomSimpleService.demoMode = false;
 		AtomSimpleService.history.clear();
-		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("first_start", false)
-				.putInt("freq_fixed", 13500).commit();
 		Counter c = new Counter().plug();
 		c.speed = 10;
 		c.cpm = 1200;
@@ -72,14 +69,9 @@ public class SearchFragmentTest {
 
 	/** Connect screen, start button; the search page of the dosimeter tab. */
 	private void start() {
-		h.launch().findViewById(R.id.start_callib_button).performClick();
-		MainActivity a = (MainActivity) h.runUntil(MainActivity.class, 5000);
+		MainActivity a = MainActivityTest.openMain(h);
 		Fragment d = a.getSupportFragmentManager().findFragmentByTag("dosimeterFragment");
 		for (Fragment f : d.getChildFragmentManager().getFragments()) if (f instanceof SearchFragment) page = f;
-	}
-
-	private void until(BooleanSupplier cond) {
-		for (long end = System.currentTimeMillis() + 15000; !cond.getAsBoolean() && System.currentTimeMillis() < end; ) h.run(10);
 	}
 
 	private String text(int id) {
@@ -93,7 +85,7 @@ public class SearchFragmentTest {
 	@Test
 	public void showsSearchRatePlotsTheHistoryAndSetsTheThreshold() {
 		start();
-		until(() -> AtomSimpleService.history.size() >= 5);
+		h.runUntil(() -> AtomSimpleService.history.size() >= 5, 15000);
 		Intent last = got.get(got.size() - 1);
 		assertEquals(String.format(Locale.getDefault(), "%.1f", last.getFloatExtra("urhs", -1)), text(R.id.med_label));
 		assertEquals("\u00b1" + (int) last.getFloatExtra("errors", -1) + "%", text(R.id.error_label));
@@ -103,7 +95,7 @@ public class SearchFragmentTest {
 		// away from the screen the plot gets nothing; back on it, it is redrawn from the service's history
 		h.activities.get(0).pause();
 		int before = points();
-		until(() -> AtomSimpleService.history.size() >= before + 5);
+		h.runUntil(() -> AtomSimpleService.history.size() >= before + 5, 15000);
 		assertEquals(before, points());
 		h.activities.get(0).resume();
 		assertEquals(AtomSimpleService.history.size(), points());
@@ -116,7 +108,7 @@ public class SearchFragmentTest {
 		e.setText("250");
 		dlg.getView().findViewById(R.id.ok_button).performClick();
 		int red = app.getResources().getColor(R.color.red_500);
-		until(() -> ((TextView) page.getView().findViewById(R.id.med_label)).getCurrentTextColor() == red);
+		h.runUntil(() -> ((TextView) page.getView().findViewById(R.id.med_label)).getCurrentTextColor() == red, 15000);
 		assertEquals(250f, PreferenceManager.getDefaultSharedPreferences(app).getFloat("threshurh", 0), 0);
 		assertEquals("250", text(R.id.threshold_label));
 		assertEquals(red, ((TextView) page.getView().findViewById(R.id.med_label)).getCurrentTextColor());
@@ -142,11 +134,11 @@ public class SearchFragmentTest {
 		// the service now averages over 2 s: a plot value every second reading
 		got.clear();
 		List<Integer> at = new ArrayList<>();
-		until(() -> {
+		h.runUntil(() -> {
 			for (int k = at.isEmpty() ? 0 : at.get(at.size() - 1) + 1; k < got.size(); k++)
 				if (got.get(k).getFloatExtra("histval", -1) > 0.0001) at.add(k);
 			return at.size() >= 6;
-		});
+		}, 15000);
 		assertTrue(at.size() >= 6);
 		for (int k = 2; k < at.size(); k++) assertEquals(2, at.get(k) - at.get(k - 1));
 	}
