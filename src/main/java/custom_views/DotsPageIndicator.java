@@ -151,6 +151,7 @@ public class DotsPageIndicator extends View
         //The old selection may lie outside the new array
         selectedDotIndex = 0;
 
+        requestLayout();
         invalidate();
     }
 }

@@ -117,7 +117,7 @@ public class SimpleGraph extends View {
 			p.reset();
 			p.moveTo(xx, hh - (fdata[0]*hh));
 			xx += xstep;
-			for(int i=1; i!=points_count-1; i++) {
+			for(int i=1; i<points_count; i++) {
 				float val = fdata[i];
 				p.lineTo(xx, hh - (hh*val));
 				xx += xstep;

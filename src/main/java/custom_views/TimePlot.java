@@ -116,7 +116,7 @@ public class TimePlot extends View
         TimeZone tz = TimeZone.getDefault();
         timeZoneOffset = (tz.getRawOffset() / (3600000))%60;
         if (timeZoneOffset < 0)
-            timeZoneOffset += 1;
+            timeZoneOffset += 24;
 
         // Sample data for the layout editor preview.
         if (isInEditMode())

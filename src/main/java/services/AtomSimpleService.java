@@ -167,6 +167,7 @@ public class AtomSimpleService extends Service {
 		unregisterReceiver(screen_off_rcv);
 		unregisterReceiver(screen_on_rcv);
 		unregisterReceiver(outgoing_rcv);
+        ((TelephonyManager) getSystemService(TELEPHONY_SERVICE)).listen(incoming_call_lst, PhoneStateListener.LISTEN_NONE);
         if(preferencesReceiverRegistered){
             sp.unregisterOnSharedPreferenceChangeListener(onSharedPreferenceChangeListener);
             preferencesReceiverRegistered = false;

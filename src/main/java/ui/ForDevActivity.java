@@ -39,8 +39,8 @@ import com.solsaren.dosimeter.SineGen;
 import custom_views.SimpleGraph;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -97,9 +97,9 @@ public class ForDevActivity extends BaseActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
+        setTheme(R.style.ForDevActivityTheme);
         super.onCreate(savedInstanceState);
         setContentView(R.layout.for_developers_layout);
-        setTheme(R.style.ForDevActivityTheme);
 
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setHomeButtonEnabled(true);
@@ -337,7 +337,8 @@ public class ForDevActivity extends BaseActivity {
             try {
                 out = new FileOutputStream(newFile);
                 bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-            } catch (FileNotFoundException e) {
+                out.close();
+            } catch (IOException e) {
                 Toast.makeText(this, this.getString(R.string.take_screenshot_fail), Toast.LENGTH_LONG).show();
                 return;
             }
@@ -463,7 +464,8 @@ public class ForDevActivity extends BaseActivity {
     };
 
     private class ADC extends Thread{
-        private boolean adc_on;
+        // Raised from creation, so a terminate before run begins is kept.
+        private volatile boolean adc_on = true;
         private short [] data;
         private FreqDetectorTest fdtest;
 
@@ -483,7 +485,6 @@ public class ForDevActivity extends BaseActivity {
         }
         @Override
         public void run() {
-            adc_on = true;
             int min_input_buff_size = AudioRecord.getMinBufferSize(44100, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT);
             // проверка на шортах, а не на байтах
             input_buff_size_in_shorts = min_input_buff_size/2;
@@ -537,8 +538,8 @@ public class ForDevActivity extends BaseActivity {
                 if(norm_on){
                     float max = Float.MIN_VALUE;
                     for(int i=0;i!=output.length;i++){
-                        if(output[i] > max)
-                            max = output[i];
+                        if(Math.abs(output[i]) > max)
+                            max = Math.abs(output[i]);
                     }
                     for(int i=0;i!=output.length;i++){
                         // Normalizing works in place on whatever output points to. Without the
@@ -552,7 +553,8 @@ public class ForDevActivity extends BaseActivity {
 
                 // The codes 0, 1 and 2 must match the cases in hc: a float array for the graph,
                 // the power as a Float, and the frequency as an Integer.
-                h.sendMessage(h.obtainMessage(0, output));
+                // A copy, as the next pass overwrites output while the graph may still draw it.
+                h.sendMessage(h.obtainMessage(0, output.clone()));
                 h.sendMessage(h.obtainMessage(1, power));
                 h.sendMessage(h.obtainMessage(2, freq));
             }

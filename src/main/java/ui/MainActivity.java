@@ -122,6 +122,7 @@ public class MainActivity extends BaseActivity {
         // values the user already chose.
         PreferenceManager.setDefaultValues(this, R.xml.dosimetr_prefs, false);
 
+        setTheme(R.style.MainActivityTheme);
         super.onCreate(savedInstanceState);
         setContentView(R.layout.main_activity);
 
@@ -132,8 +133,6 @@ public class MainActivity extends BaseActivity {
         else {
             demoText.setVisibility(View.GONE);
         }
-
-        setTheme(R.style.MainActivityTheme);
 
         Formatter.initialize(this.getResources());
 
@@ -320,6 +319,13 @@ public class MainActivity extends BaseActivity {
                     .add(R.id.content, currentFragment, "dosimeterFragment")
                     .addToBackStack("dosimeterFragment")
                     .commit();
+        }
+        else {
+            // The restored fragment that is not hidden is the one shown.
+            for(String tag : new String[]{"dosimeterFragment", "mapFragment", "preferencesFragment"}) {
+                Fragment f = getSupportFragmentManager().findFragmentByTag(tag);
+                if(f != null && !f.isHidden()) currentFragment = f;
+            }
         }
     }
 

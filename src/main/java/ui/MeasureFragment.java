@@ -315,7 +315,7 @@ public class MeasureFragment extends Fragment implements SetThresholdDialog.Call
             thresholdUrh = value * 100.0f;
             if(thresholdUrh > 100000.0f)
                 thresholdUrh = 100000.0f;
-            thresholdLabel.setText(String.format(locale, "%.2f", value));
+            thresholdLabel.setText(String.format(locale, "%.2f", thresholdUrh / 100.0f));
         }
 
         // A synchronous commit, so the preference listener and later reads see the new value

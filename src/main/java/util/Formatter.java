@@ -56,7 +56,7 @@ public static String getResultString(float urh, Units units, WorkMode mode) {
 		
 		String urh_format;		
 		if (mode == WorkMode.MEASURE) urh_format="%.1f";
-		else urh_format="%.1f";
+		else urh_format="%.0f";
 		
 		String out = "";
 		switch (units) {

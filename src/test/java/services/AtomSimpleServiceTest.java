@@ -139,6 +139,13 @@ public class AtomSimpleServiceTest {
 		h.run(200);
 		c.unplug();
 		assertStopped();
+		// the stopped service no longer listens: a ring now closes nothing
+		shadowOf(app).clearBroadcastIntents();
+		shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE))
+				.setCallState(TelephonyManager.CALL_STATE_RINGING, "5550100");
+		h.run(100);
+		assertTrue(shadowOf(app).getBroadcastIntents().isEmpty());
+		shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setCallState(TelephonyManager.CALL_STATE_IDLE, null);
 
 		c.plug();
 		start();

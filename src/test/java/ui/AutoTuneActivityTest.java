@@ -11,11 +11,14 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
+import android.os.Handler;
+import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.widget.TextView;
 
+import com.solsaren.dosimeter.Calibrator;
 import com.solsaren.dosimeter.R;
 
 import counter.Counter;
@@ -27,6 +30,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 /** Jobs 1 to 3: the launcher screen's first and later starts, calibration with the counter, demo. */
@@ -115,6 +119,18 @@ public class AutoTuneActivityTest {
 	}
 
 	/** The sweep tries all its tones here: about three minutes, at a fixed 600 ms a tone. */
+	@Test
+	public void stoppingARunningCalibrationReturns() throws InterruptedException {
+		Calibrator cal = new Calibrator(new Handler(Looper.getMainLooper()), RuntimeEnvironment.getApplication());
+		cal.start();
+		Thread.sleep(500);
+		Thread stop = new Thread(cal::stop);
+		stop.start();
+		stop.join(20000);
+		assertFalse("stop waits forever", stop.isAlive());
+		cal.release();
+	}
+
 	@Test
 	public void calibrationFailureSaysSoAndOffersTheReportMail() {
 		c.bandLow = 17000;

@@ -9,6 +9,8 @@ import static ui.MainActivityTest.prefs;
 
 import android.app.Activity;
 import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.media.AudioManager;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -20,6 +22,7 @@ import android.widget.TextView;
 import com.solsaren.dosimeter.R;
 
 import counter.Counter;
+import custom_views.SimpleGraph;
 import services.AtomSimpleService;
 import start.Host;
 
@@ -28,6 +31,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 /** Jobs 11 and 12: the developer screen from the settings tab, and its advanced settings item. */
@@ -107,6 +111,13 @@ public class ForDevActivityTest {
 		d.findViewById(R.id.ampl_incr).performClick();
 		assertEquals(ampl + " = 100%", text(d, R.id.ampl_label));
 		assertEquals(100, prefs().getInt("max_volume_level", 0));
+	}
+
+	@Test
+	public void theGraphDrawsABufferOfOneSample() {
+		SimpleGraph g = new SimpleGraph(RuntimeEnvironment.getApplication(), null);
+		g.drawBuffer(new float[] {0.5f});
+		g.draw(new Canvas(Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888)));
 	}
 
 	@Test

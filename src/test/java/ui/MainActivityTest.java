@@ -116,6 +116,16 @@ public class MainActivityTest {
 	}
 
 	@Test
+	public void aRecreatedScreenHidesTheRestoredPageOnATabTap() {
+		tab(h, openMain(h), 2);
+		h.activities.get(h.activities.size() - 1).recreate();
+		h.run(200);
+		MainActivity m = (MainActivity) h.topActivity();
+		tab(h, m, 1);
+		assertShown(m, "mapFragment", 1);
+	}
+
+	@Test
 	public void unpluggingTheJackAndTheCloseAppBroadcastEndIt() {
 		openMain(h);
 		c.unplug();

@@ -2,16 +2,20 @@ package ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.preference.PreferenceManager;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.content.LocalBroadcastManager;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.NumberPicker;
 import android.widget.TextView;
@@ -23,9 +27,12 @@ import custom_views.TimePlot;
 import services.AtomSimpleService;
 import start.Host;
 
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 import java.util.Locale;
+import java.util.TimeZone;
 
 import org.junit.After;
 import org.junit.Before;
@@ -34,6 +41,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowCanvas;
 
 /** Job 6: the search page of the dosimeter tab, with the counter on the jack. */
 @RunWith(RobolectricTestRunner.class)
@@ -115,6 +123,32 @@ public class SearchFragmentTest {
 	}
 
 	/** Also issue 7: NumberPickerDialog.setValue had an empty body, so the picker always showed 1. */
+	@Test
+	public void plotTimeLabelsShowTheLocalHourWestOfUtc() {
+		TimeZone was = TimeZone.getDefault();
+		TimeZone.setDefault(TimeZone.getTimeZone("GMT-05:00"));
+		try {
+			TimePlot p = new TimePlot(app);
+			p.addPoint(1);
+			p.addPoint(2);
+			p.measure(View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY),
+					View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY));
+			p.layout(0, 0, 600, 300);
+			Canvas c = new Canvas(Bitmap.createBitmap(600, 300, Bitmap.Config.ARGB_8888));
+			p.draw(c);
+			String hour = new SimpleDateFormat("HH", Locale.US).format(new Date());
+			ShadowCanvas s = shadowOf(c);
+			for (int i = 0; i < s.getTextHistoryCount(); i++)
+				if (s.getDrawnTextEvent(i).text.matches("\\d\\d:\\d\\d:\\d\\d")) {
+					assertEquals(hour, s.getDrawnTextEvent(i).text.substring(0, 2));
+					return;
+				}
+			throw new AssertionError("no time label");
+		} finally {
+			TimeZone.setDefault(was);
+		}
+	}
+
 	@Test
 	public void periodPickerShowsTheStoredPeriodAndSetsTheServicesAveraging() {
 		PreferenceManager.getDefaultSharedPreferences(app).edit().putInt("updatePeriod", 4).commit();

@@ -16,7 +16,7 @@ public class FormatterTest {
 	@Test
 	public void doseRateInMicroRoentgenOrMicroSievertPerHour() {
 		Formatter.initialize(RuntimeEnvironment.getApplication().getResources());
-		assertEquals("123.5 µR/h", Formatter.getResultString(123.46f, Units.URH, WorkMode.SEARCH));
+		assertEquals("123 µR/h", Formatter.getResultString(123.46f, Units.URH, WorkMode.SEARCH));
 		// 100 µR/h is 1 µSv/h
 		assertEquals("1.23 µSv/h", Formatter.getResultString(123.46f, Units.USVH, WorkMode.SEARCH));
 		assertEquals("search", Formatter.getModeName(WorkMode.SEARCH));

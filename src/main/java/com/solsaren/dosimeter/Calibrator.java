@@ -39,10 +39,10 @@ public class Calibrator {
 	
 	private int table_size=4096;
 	private short sin_table[] = new short[table_size];
-	private boolean gen_on=false;
-	private int freq=0;
-	private boolean freq_update=false;
-    private boolean callibAborted=false;
+	private volatile boolean gen_on=false;
+	private volatile int freq=0;
+	private volatile boolean freq_update=false;
+    private volatile boolean callibAborted=false;
     private AtomicBoolean is_freq_set = new AtomicBoolean(false);
     
 	private boolean isCallibAborted() {
@@ -195,8 +195,8 @@ public class Calibrator {
     }
     
     public void stop(){
-    	gen_stop();
     	abort();
+    	gen_stop();
     }
     
     public void release(){
@@ -220,8 +220,8 @@ public class Calibrator {
     
     	private int iter=0;
     	
-    	// Returns true when the detector finds no frequency, that is, when the tone did not come
-    	// back through the input.
+    	// Returns true when the detector finds the counter's low-power meander, that is, when the
+    	// tone at this frequency does not power the counter.
     	public boolean low_power_check(int freq){
     			boolean lpr=false;
 				setFreq(freq);

@@ -127,6 +127,7 @@ public class DemoDosimeter implements IDosimeter {
 	public void setGraphUpdatePeriod(int period) {
 		graphUpdatePeriod = period;
 		graphUpdatePeriodCounter=0;
+		urh_search_avg=0;
 		
 	}
 
@@ -309,7 +310,7 @@ public class DemoDosimeter implements IDosimeter {
 					urh_search_avg+=urh_search;
 				graphUpdatePeriodCounter++;
 				
-				if(graphUpdatePeriodCounter==graphUpdatePeriod)
+				if(graphUpdatePeriodCounter>=graphUpdatePeriod)
 				{
 					if(graphUpdatePeriod>1)
 						histval=urh_search_avg/graphUpdatePeriod;

@@ -453,7 +453,7 @@ public class Dosimeter implements IDosimeter {
                 float histval = -1;
 
                 ++graphUpdatePeriodCounter;
-                if (graphUpdatePeriodCounter == graphUpdatePeriod) {
+                if (graphUpdatePeriodCounter >= graphUpdatePeriod) {
                     if (graphUpdatePeriod > 1) {
                         histval  = urh_search_avg / (float)graphUpdatePeriod;
                     } else {
@@ -562,6 +562,7 @@ public class Dosimeter implements IDosimeter {
     public void setGraphUpdatePeriod(int p) {
         graphUpdatePeriod = p;
         graphUpdatePeriodCounter = 0;
+        urh_search_avg = 0f;
     }
 
     private void createNotchFilter(int freq) {

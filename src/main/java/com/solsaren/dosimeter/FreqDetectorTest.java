@@ -240,16 +240,17 @@ private static final int M = 25; 	// decimating filter coefficient
 		float period_dec;
 		float avg_period = 0;
 		int pcnt = 0;
-		// Because period_last starts at 0, the summed gaps equal the index of the last upward
-		// crossing.
+		// The gaps are summed from the first upward crossing on, so they span first to last.
 		for(int i = 0; i!= samples.length-1; i++) {
 			if(samples[i] < 0 && samples[i+1] > 0) {
 				period = i - period_last;
 				period_last = i;
-				avg_period+=period;
+				if(pcnt > 0) avg_period+=period;
 				pcnt++;
 			}
 		}
+		// Fewer than two crossings give no gap to measure.
+		if(pcnt < 2) return 0;
 		
 		avg_period /= (float) (pcnt - 1);
 		new_freq = (float)(44100/M);

@@ -34,7 +34,9 @@ public class LimitedLIFO {
 	
 	public int poll()
 	{
-		return q.poll();
+		int n = q.poll();
+		count--;
+		return n;
 	}
 	
 	public void clear()

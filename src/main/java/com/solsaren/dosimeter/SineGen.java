@@ -112,7 +112,8 @@ public class SineGen
     
     private class PlayThread extends Thread
     {
-    	private boolean gen_on;
+    	// Raised from creation, so a terminate before run begins is kept and start sees it running.
+    	private volatile boolean gen_on = true;
     	 
     	private int phase_acc = 0;
         private int frequencyTuningWord = 0;
@@ -123,8 +124,8 @@ public class SineGen
     	@Override
         public void run()
         {
-    		gen_on = true;
-    		
+    		// The previous run's track has stopped; it is released before a new one is made.
+    		if(audioTrack != null) audioTrack.release();
     		audioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, write_samplerate, 
     									AudioFormat.CHANNEL_OUT_STEREO, 
     						    		AudioFormat.ENCODING_PCM_16BIT, 

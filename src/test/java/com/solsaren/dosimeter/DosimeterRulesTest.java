@@ -12,11 +12,13 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.media.AudioTrack;
 import android.preference.PreferenceManager;
 import android.support.v4.content.LocalBroadcastManager;
 
 import counter.Counter;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
@@ -171,6 +173,41 @@ public class DosimeterRulesTest {
 		assertEquals(100 / Math.sqrt(50), f(i, Dosimeter.EXTRA_ERROR_SEARCH), 0.01);
 		assertEquals(before + 50, pulses(i));
 		assertTrue(f(i, Dosimeter.EXTRA_URH_MEASURE) < 1000);
+	}
+
+	@Test
+	public void toneStopsRightAfterItsStartAndEachRunReleasesTheTrackBefore() throws Exception {
+		SineGen g = new SineGen(app);
+		g.setFreq(13500);
+		Field f = SineGen.class.getDeclaredField("audioTrack");
+		f.setAccessible(true);
+		List<AudioTrack> tracks = new ArrayList<>();
+		Thread t = new Thread(() -> {
+			for (int k = 0; k < 3; k++) {
+				g.start();
+				g.stop();
+				try {
+					tracks.add((AudioTrack) f.get(g));
+				} catch (IllegalAccessException e) {
+					throw new AssertionError(e);
+				}
+			}
+		});
+		t.start();
+		t.join(10000);
+		assertFalse("stop waits forever", t.isAlive());
+		assertEquals(AudioTrack.STATE_UNINITIALIZED, tracks.get(0).getState());
+		assertEquals(AudioTrack.STATE_UNINITIALIZED, tracks.get(1).getState());
+		g.release();
+	}
+
+	@Test
+	public void limitedLifoSumsWhatIsLeftAfterAPoll() {
+		LimitedLIFO l = new LimitedLIFO(3);
+		l.add(1);
+		l.add(2);
+		assertEquals(2, l.poll());
+		assertEquals(1, l.sum());
 	}
 
 	@Test

@@ -42,6 +42,19 @@ public class FreqDetectorRulesTest {
 	}
 
 	@Test
+	public void measureFreqAveragesTheGapsBetweenUpwardCrossings() {
+		// 50 Hz at the decimated rate of 1764 Hz, first crossing upward at index 20
+		float[] s = new float[221], up = new float[221];
+		for (int i = 0; i < s.length; i++) s[i] = (float) Math.sin(2 * Math.PI * 50 * (i - 20.5) / 1764);
+		assertEquals(50, new FreqDetectorNew(5510).measureFreq(s));
+		assertEquals(50, new FreqDetectorTest(5510).measureFreq(s, 1, 0));
+		// an offset signal that never crosses zero upward holds no frequency
+		java.util.Arrays.fill(up, 0.5f);
+		assertEquals(0, new FreqDetectorNew(5510).measureFreq(up));
+		assertEquals(0, new FreqDetectorTest(5510).measureFreq(up, 1, 0));
+	}
+
+	@Test
 	public void powerGateIgnoresAFaintMeander() {
 		FreqDetector fd = new FreqDetector(44100);
 		assertEquals(0, fd.detectF(meander(44100, 70, 0.005), 0.6f));
