@@ -106,6 +106,7 @@ public class HDBController {
         else{
             ret = null;
         }
+        if (result != null) result.close();
         return ret;
     }
 
@@ -133,6 +134,7 @@ public class HDBController {
 
             db.close();
         }
+        if (result != null) result.close();
         return maps;
     }
 
@@ -161,6 +163,7 @@ public class HDBController {
         else{
             ret = null;
         }
+        if (result != null) result.close();
         return ret;
     }
 
@@ -169,7 +172,9 @@ public class HDBController {
 
         // Exact name match with the name bound as a parameter.
         Cursor result = db.query("hmaps", null, "name = ?", new String[]{mapname}, null, null, null);
-        return !(result == null || result.getCount() == 0);
+        boolean exists = !(result == null || result.getCount() == 0);
+        if (result != null) result.close();
+        return exists;
     }
 
 }

@@ -160,7 +160,7 @@ public class HeatMapFragment extends Fragment implements DialogsCallbacks
         currentMapId = sp.getInt("last_opened_maps", 1);
 
         HMap hmap = hdbController.getMap(currentMapId);
-        mapNameLabel.setText(hmap.name);
+        if (hmap != null) mapNameLabel.setText(hmap.name);
 
         // Markers load only for a real map id; the -1 left by dialogDeleteMap skips loading.
         if (currentMapId > 0)
@@ -223,6 +223,10 @@ public class HeatMapFragment extends Fragment implements DialogsCallbacks
     {
         super.onDestroy();
         mapView.onDestroy();
+        // A load or update still running must not reach this fragment once it is gone.
+        loadMarkersTask.cancel(false);
+        if (updateMapTask != null) updateMapTask.cancel(false);
+        if (waitDialog != null) waitDialog.dismiss();
     }
 
     @Override
@@ -382,8 +386,12 @@ public class HeatMapFragment extends Fragment implements DialogsCallbacks
     public void dialogDeleteMap(int mapId)
     {
         if (mapId == currentMapId) {
-            // -1 makes the next start skip marker loading.
+            // -1 makes the next start skip marker loading; here it closes the map for updates,
+            // taps and the controller's markers.
             sp.edit().putInt("last_opened_maps", -1).commit();
+            currentMapId = -1;
+            MapController.setMapId(-1);
+            tileProvider = null;
             // Clears every overlay, circle and marker, including the heat-map overlay.
             map.clear();
             mapNameLabel.setText("");

@@ -290,10 +290,13 @@ public class HeatMapTileProvider implements TileProvider
             int xBucket = (int)((point.x - minX) / bucketWidth);
             int yBucket = (int)((point.y - minY) / bucketWidth);
 
-            // Paint a circle at that pixel:
-            circlePaint.setColor(calcColor(w.mIntensity));
-            float rad = meters2pixels(w.getRadius(), w.getLatLng().latitude, zoom);
-            canvas.drawCircle(xBucket, yBucket, rad, circlePaint);
+            // Paint a circle at that pixel. Tiles are drawn on several threads at once, and they
+            // share the paint:
+            synchronized (circlePaint) {
+                circlePaint.setColor(calcColor(w.mIntensity));
+                float rad = meters2pixels(w.getRadius(), w.getLatLng().latitude, zoom);
+                canvas.drawCircle(xBucket, yBucket, rad, circlePaint);
+            }
         }
 
         return convertBitmap(bitmap);

@@ -103,11 +103,11 @@ public class MapController implements LocationListener {
 
     /**
      * Expects a fix to exist (see isReady). && binds tighter than ||, so a fix slower than 0.1 m/s
-     * is skipped even for the first marker; a fix with no speed reports 0.
+     * is skipped even for the first marker; a fix with no speed (no GPS) is not held to that.
      */
     public void addMarker(float doseURH) {
         if (last_location != null && location.distanceTo(last_location) < getMinDistancePref() ||
-                location.getSpeed() < 0.1) {
+                location.hasSpeed() && location.getSpeed() < 0.1) {
             return;
         }
 

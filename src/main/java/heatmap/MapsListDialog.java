@@ -3,6 +3,7 @@ package heatmap;
 import android.content.Context;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -37,17 +38,21 @@ public class MapsListDialog extends DialogFragment implements View.OnClickListen
     private final static String LOG_TAG = "MapsMenuDialog";
 
     /**
-     * Context and callbacks are set only here, so the dialog must be created through this factory.
+     * Context and callbacks are set here; a Fragment owner is also kept as the target fragment, so
+     * a dialog rebuilt by the system gets both back in onCreateView.
      */
     public static MapsListDialog newInstance(Context c, DialogsCallbacks owner) {
         MapsListDialog p = new MapsListDialog();
         p.context = c;
         p.callbacks = owner;
+        if (owner instanceof Fragment) p.setTargetFragment((Fragment) owner, 0);
         return p;
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        if (context == null) context = getActivity();
+        if (callbacks == null) callbacks = (DialogsCallbacks) getTargetFragment();
         getDialog().setTitle(getResources().getString(R.string.dialogs_maps_list));
 
         // Built up front with the same callbacks so the new-map button can show it directly.

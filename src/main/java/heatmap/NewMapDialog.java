@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
 import android.text.InputType;
 import android.widget.EditText;
@@ -24,11 +25,15 @@ public class NewMapDialog extends DialogFragment {
         NewMapDialog p = new NewMapDialog();
         p.context = c;
         p.callbacks = owner;
+        if (owner instanceof Fragment) p.setTargetFragment((Fragment) owner, 0);
         return p;
     }
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        // A dialog rebuilt by the system through the empty constructor gets both back here.
+        if (context == null) context = getActivity();
+        if (callbacks == null) callbacks = (DialogsCallbacks) getTargetFragment();
         // Single-line plain text field for the name.
         final EditText input = new EditText(context);
         input.setInputType(InputType.TYPE_CLASS_TEXT);

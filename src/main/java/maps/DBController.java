@@ -99,6 +99,8 @@ public class DBController {
         Cursor result = db.query("maps", null, "id=" + id,
                 null, null, null, null);
         if (result == null || result.getCount() == 0) {
+            if (result != null) result.close();
+            db.close();
             return null;
         }
 
@@ -107,6 +109,7 @@ public class DBController {
                 result.getString(result.getColumnIndex("name")),
                 result.getInt(result.getColumnIndex("wt"))
         );
+        result.close();
         db.close();
 
         return m;
@@ -120,6 +123,7 @@ public class DBController {
         Cursor result = db.query("maps", null, null,
                 null, null, null, null);
         if (result == null || result.getCount() == 0) {
+            if (result != null) result.close();
             return null;
         }
 
@@ -134,6 +138,7 @@ public class DBController {
             maps.add(m);
         }
         while (result.moveToNext());
+        result.close();
         db.close();
 
         return maps;
@@ -149,6 +154,8 @@ public class DBController {
 
         List<MMarker> markers = new ArrayList<>();
         if (result == null || result.getCount() == 0) {
+            if (result != null) result.close();
+            db.close();
             return markers;
         }
 
@@ -168,6 +175,7 @@ public class DBController {
             markers.add(m);
         }
         while (result.moveToNext());
+        result.close();
         db.close();
 
         return markers;
@@ -186,6 +194,8 @@ public class DBController {
         SQLiteDatabase db = dbHelper.getReadableDatabase();
         Cursor result = db.query("maps", null, "name = ?",
                 new String[]{name}, null, null, null);
-        return !(result == null || result.getCount() == 0);
+        boolean exists = !(result == null || result.getCount() == 0);
+        if (result != null) result.close();
+        return exists;
     }
 }

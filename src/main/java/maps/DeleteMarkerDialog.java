@@ -29,6 +29,8 @@ public class DeleteMarkerDialog extends DialogFragment {
 
     @Override
     public AlertDialog onCreateDialog(Bundle savedInstanceState) {
+        // A dialog rebuilt by the system through the empty constructor gets its context back here.
+        if (context == null) context = getActivity();
         final EditText input = new EditText(context);
         input.setInputType(InputType.TYPE_CLASS_TEXT);
 
@@ -42,8 +44,9 @@ public class DeleteMarkerDialog extends DialogFragment {
                 .setPositiveButton(R.string.dialogs_ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        // callbacks is null unless the dialog was built with newInstance. OK then
-                        // only closes the dialog.
+                        // callbacks is null when the dialog was not built with newInstance, and
+                        // when the system rebuilt it, since the owner's selected marker is gone
+                        // then. OK then only closes the dialog.
                         if (callbacks != null) {
                             callbacks.dialogDeleteMarker();
                         }

@@ -3,6 +3,7 @@ package maps;
 import android.content.Context;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -37,18 +38,22 @@ public class MapsListDialog extends DialogFragment implements
     private MapListAdapter adapter;
 
     /**
-     * Context and callbacks are set only through this factory.
+     * Context and callbacks are set through this factory; a Fragment owner is also kept as the
+     * target fragment, so a dialog rebuilt by the system gets both back in onCreateView.
      */
     public static MapsListDialog newInstance(Context context, DialogsCallbacks callbacks) {
         MapsListDialog dialog = new MapsListDialog();
         dialog.setStyle(DialogFragment.STYLE_NORMAL, R.style.Theme_AppCompat_Dialog_Alert);
         dialog.context = context;
         dialog.callbacks = callbacks;
+        if (callbacks instanceof Fragment) dialog.setTargetFragment((Fragment) callbacks, 0);
         return dialog;
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        if (context == null) context = getActivity();
+        if (callbacks == null) callbacks = (DialogsCallbacks) getTargetFragment();
         getDialog().setTitle(getResources().getString(R.string.dialogs_maps_list));
         // The new-map dialog reports to the same callbacks as this list.
         newMapDialog = NewMapDialog.newInstance(context, callbacks);

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
 import android.text.InputType;
 import android.widget.EditText;
@@ -28,11 +29,15 @@ public class NewMapDialog extends DialogFragment {
         NewMapDialog dialog = new NewMapDialog();
         dialog.context = context;
         dialog.callbacks = callbacks;
+        if (callbacks instanceof Fragment) dialog.setTargetFragment((Fragment) callbacks, 0);
         return dialog;
     }
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        // A dialog rebuilt by the system through the empty constructor gets both back here.
+        if (context == null) context = getActivity();
+        if (callbacks == null) callbacks = (DialogsCallbacks) getTargetFragment();
 
         // Single-line plain text. The text is passed on as typed, empty or untrimmed.
         final EditText input = new EditText(context);

@@ -27,6 +27,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.solsaren.dosimeter.R;
@@ -45,6 +46,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
@@ -93,6 +95,16 @@ public class HeatMapTest {
 		idle();
 	}
 
+	/** Taps the middle of the map view. */
+	private static View tap(View map) {
+		float x = map.getWidth() / 2f, y = map.getHeight() / 2f;
+		long t = SystemClock.uptimeMillis();
+		map.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		map.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+		idle();
+		return map;
+	}
+
 	/** Texts the map view draws (its info windows). */
 	private static List<String> drawnTexts(View map) {
 		final List<String> texts = new ArrayList<>();
@@ -127,12 +139,7 @@ public class HeatMapTest {
 
 		v.findViewById(R.id.button_myloc).performClick(); // camera to my location
 		idle();
-		float x = map.getWidth() / 2f, y = map.getHeight() / 2f;
-		long t = SystemClock.uptimeMillis();
-		map.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-		map.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
-		idle();
-		List<String> texts = drawnTexts(map);
+		List<String> texts = drawnTexts(tap(map));
 		assertTrue(texts.toString(), texts.contains("42.0 " + act.getString(R.string.units_urh) + " Ø 8 м"));
 
 		// a new map from the map list: the controller's next marker goes there
@@ -152,6 +159,77 @@ public class HeatMapTest {
 		assertEquals(1, HDBController.getInstance(act).getMarkers(1).size());
 		assertEquals(50f, HDBController.getInstance(act).getMarkers(2).get(0).doseURH, 0);
 		mc.release();
+	}
+
+	private static View recreate(ActivityController<FragmentActivity> ac) {
+		ac.recreate();
+		idle();
+		return ac.get().getSupportFragmentManager().findFragmentByTag(HeatMapFragment.TAG).getView();
+	}
+
+	private static DialogFragment dialog(ActivityController<FragmentActivity> ac, String tag) {
+		return (DialogFragment) ac.get().getSupportFragmentManager().findFragmentByTag(tag);
+	}
+
+	/** Issue 16: the list and new-map dialogs the system rebuilds still reach the fragment; deleting the open map closes it. */
+	@Test
+	public void rebuiltDialogsStillWorkAndDeletingTheOpenMapClosesIt() throws Exception {
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_LOCATION_GPS, true);
+		ActivityController<FragmentActivity> ac = Robolectric.buildActivity(FragmentActivity.class).setup();
+		ac.get().getSupportFragmentManager().beginTransaction()
+				.add(android.R.id.content, HeatMapFragment.newInstance(), HeatMapFragment.TAG).commitNow();
+		idle();
+		View v = ac.get().getSupportFragmentManager().findFragmentByTag(HeatMapFragment.TAG).getView();
+		v.findViewById(R.id.button_maplist).performClick();
+		idle();
+		dialog(ac, "dialog").getView().findViewById(R.id.newMapButton).performClick();
+		idle();
+		v = recreate(ac);
+		Dialog d = dialog(ac, "newMapDialog").getDialog();
+		maps.MapFragmentTest.findEditText(d.getWindow().getDecorView()).setText("Walk");
+		((AlertDialog) d).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idle();
+		assertEquals("Walk", ((TextView) v.findViewById(R.id.mapNameLabel)).getText().toString());
+
+		MapController mc = new MapController(app);
+		deliver(fix(55.75, 37.61, 4, 1.5f));
+		mc.addMarker(50);
+		idle();
+		v.findViewById(R.id.button_maplist).performClick();
+		idle();
+		v = recreate(ac);
+		ListView list = (ListView) dialog(ac, "dialog").getView().findViewById(R.id.listView);
+		list.getChildAt(1).findViewById(R.id.map_list_delete_btn).performClick(); // Walk, the open map
+		idle();
+		assertEquals("", ((TextView) v.findViewById(R.id.mapNameLabel)).getText().toString());
+		deliver(fix(55.75, 37.61, 4, 1.5f));
+		v.findViewById(R.id.button_myloc).performClick();
+		assertFalse(drawnTexts(tap(v.findViewById(R.id.map))).toString().contains("50.0"));
+		nextSecond();
+		deliver(fix(55.7503, 37.61, 4, 1.5f));
+		mc.addMarker(60);
+		assertNull(HDBController.getInstance(app).getMarkers(2)); // not stored in the deleted map
+		v = recreate(ac); // the next start opens no map
+		assertEquals("", ((TextView) v.findViewById(R.id.mapNameLabel)).getText().toString());
+		mc.release();
+	}
+
+	/** Issue 16: a rotation while the markers load cancels the load and closes its wait dialog. */
+	@Test
+	public void destroyWhileMarkersLoadCancelsTheLoadAndClosesTheWaitDialog() {
+		final List<Runnable> background = new ArrayList<>();
+		ShadowPausedAsyncTask.overrideExecutor(background::add);
+		HDBController.getInstance(app).addMarker(1, fix(55.75, 37.61, 4, 0), 30, "2024-05-01 10:00:00", 4);
+		ActivityController<FragmentActivity> ac = Robolectric.buildActivity(FragmentActivity.class).setup();
+		ac.get().getSupportFragmentManager().beginTransaction()
+				.add(android.R.id.content, HeatMapFragment.newInstance(), HeatMapFragment.TAG).commitNow();
+		Dialog wait = ShadowDialog.getLatestDialog();
+		assertTrue(wait.isShowing());
+		ac.pause().stop().destroy();
+		for (Runnable r : background) r.run();
+		idle();
+		assertFalse(wait.isShowing());
 	}
 
 	/** Issue 7: a new database has hmaps (with its first map) and hmarkers. */
@@ -228,6 +306,13 @@ public class HeatMapTest {
 		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("maps_min_accuracy", "10").commit();
 		mc.onLocationChanged(fix(0, 0, 6, 1));
 		assertFalse(mc.isReady());
+
+		MapController.setMapId(1);
+		Location net = fix(0.0006, 0, 4, 0);
+		net.removeSpeed(); // no GPS: a network fix has no speed
+		mc.onLocationChanged(net);
+		mc.addMarker(40);
+		assertEquals(3, h.getMarkers(1).size());
 		mc.release();
 	}
 }

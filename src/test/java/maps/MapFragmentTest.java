@@ -2,6 +2,7 @@ package maps;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -265,6 +266,41 @@ public class MapFragmentTest {
 		assertEquals("", label(R.id.mapNameLabel));
 		assertEquals(View.GONE, view(R.id.button_add_marker).getVisibility());
 		assertEquals(-1, PreferenceManager.getDefaultSharedPreferences(a).getInt(MapFragment.LAST_OPENED_MAP_ID_KEY, 0));
+	}
+
+	private void recreate() {
+		ac.recreate();
+		a = ac.get();
+		idle();
+		v = a.getSupportFragmentManager().findFragmentByTag(MapFragment.TAG).getView();
+	}
+
+	/** Issue 16: the map dialogs the system rebuilds after a rotation still work and reach the maps tab. */
+	@Test
+	public void mapDialogsRebuiltOnRecreateStillWork() {
+		openMapsTab();
+		newMap("Park");
+		openMapList();
+		recreate();
+		ListView list = (ListView) dialog("dialog").getView().findViewById(R.id.listView);
+		list.performItemClick(list.getChildAt(0), 0, 0);
+		idle();
+		assertEquals("Example map", label(R.id.mapNameLabel));
+
+		openMapList();
+		dialog("dialog").getView().findViewById(R.id.newMapButton).performClick();
+		idle();
+		recreate();
+		Dialog d = dialog("newMapDialog").getDialog();
+		findEditText(d.getWindow().getDecorView()).setText("Walk");
+		clickOk(d);
+		assertEquals("Walk", label(R.id.mapNameLabel));
+
+		view(R.id.button_delete_marker).performClick();
+		idle();
+		recreate();
+		clickOk(dialog("deleteMarkerDialog").getDialog());
+		assertNull(dialog("deleteMarkerDialog"));
 	}
 
 	/** Issue 7: the export creates AtomSimple/ on a device that has none; CSVBuilder's layout. */
