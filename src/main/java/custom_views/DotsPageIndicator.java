@@ -72,11 +72,11 @@ public class DotsPageIndicator extends View
         {
             // Default is 3, with at least 2, so onMeasure's canvasWidth/(dotsCount-1) never
             // divides by zero.
-            dotsCount = ta.getInt(2, 3);
+            dotsCount = ta.getInt(R.styleable.DotsPageIndicator_dotsCount, 3);
             if(dotsCount < 2)
             	dotsCount = 2;
-            enabledDotsColor = ta.getColor(0, Color.parseColor("#ffffff"));
-            disabledDotsColor = ta.getColor(1, Color.parseColor("#929292"));
+            enabledDotsColor = ta.getColor(R.styleable.DotsPageIndicator_dotsEnabledColor, Color.parseColor("#ffffff"));
+            disabledDotsColor = ta.getColor(R.styleable.DotsPageIndicator_dotsDisabledColor, Color.parseColor("#929292"));
         }
         finally
         {

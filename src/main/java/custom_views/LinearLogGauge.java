@@ -79,22 +79,18 @@ public class LinearLogGauge extends View {
 		init();
 	}
 
-	/**
-	 * Styleable indices 0..8 are positional and must follow the entry order in
-	 * R.styleable.LinearLogGauge.
-	 */
 	private void loadAttrs(AttributeSet attrs) {
 		TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.LinearLogGauge, 0, 0);
 		try {
-			smallLineColor = a.getColor(0, getResources().getColor(R.color.grey_600));
-			bigLineColor = a.getColor(1, getResources().getColor(R.color.grey_300));
-			textColor = a.getColor(2, getResources().getColor(R.color.green_100));
-			greenRectColor1 = a.getColor(3, getResources().getColor(R.color.green_300));
-			greenRectColor2 = a.getColor(4, getResources().getColor(R.color.green_600));
-			bigLineWidth = a.getDimensionPixelSize(5, 2);
-			smallLineWidth = a.getDimensionPixelSize(6, 2);
-			redRectColor1 = a.getColor(7, getResources().getColor(R.color.red_400));
-			redRectColor2 = a.getColor(8, getResources().getColor(R.color.red_900));
+			smallLineColor = a.getColor(R.styleable.LinearLogGauge_gaugeSmallLineColor, getResources().getColor(R.color.grey_600));
+			bigLineColor = a.getColor(R.styleable.LinearLogGauge_gaugeBigLineColor, getResources().getColor(R.color.grey_300));
+			textColor = a.getColor(R.styleable.LinearLogGauge_gaugeTextColor, getResources().getColor(R.color.green_100));
+			greenRectColor1 = a.getColor(R.styleable.LinearLogGauge_gaugeGreenColor1, getResources().getColor(R.color.green_300));
+			greenRectColor2 = a.getColor(R.styleable.LinearLogGauge_gaugeGreenColor2, getResources().getColor(R.color.green_600));
+			bigLineWidth = a.getDimensionPixelSize(R.styleable.LinearLogGauge_gaugeBigLineWidth, 2);
+			smallLineWidth = a.getDimensionPixelSize(R.styleable.LinearLogGauge_gaugeSmallLineWidth, 2);
+			redRectColor1 = a.getColor(R.styleable.LinearLogGauge_gaugeRedColor1, getResources().getColor(R.color.red_400));
+			redRectColor2 = a.getColor(R.styleable.LinearLogGauge_gaugeRedColor2, getResources().getColor(R.color.red_900));
 		} finally {
 			// Recycled in finally so the TypedArray is released even if a color lookup throws.
 			a.recycle();

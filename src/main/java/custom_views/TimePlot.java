@@ -132,20 +132,18 @@ public class TimePlot extends View
 
     private void loadAttrs(AttributeSet attrs)
     {
-        // The indices are positions inside R.styleable.TimePlot and must follow that array's
-        // order.
         TypedArray typedArray = getContext().obtainStyledAttributes(attrs, R.styleable.TimePlot, 0, 0);
         try
         {
-            gradientBottomColor = typedArray.getColor(6, Color.parseColor("#000000"));
-            gradientTopColor = typedArray.getColor(5, Color.parseColor("#ff0000"));
-            graphLineColor = typedArray.getColor(3, Color.parseColor("#000000"));
-            scaleLinesColor = typedArray.getColor(4, Color.parseColor("#cccccc"));
-            scaleTextColor = typedArray.getColor(7, Color.parseColor("#ffffff"));
+            gradientBottomColor = typedArray.getColor(R.styleable.TimePlot_plotGradientBottomColor, Color.parseColor("#000000"));
+            gradientTopColor = typedArray.getColor(R.styleable.TimePlot_plotGradientTopColor, Color.parseColor("#ff0000"));
+            graphLineColor = typedArray.getColor(R.styleable.TimePlot_plotGraphLineColor, Color.parseColor("#000000"));
+            scaleLinesColor = typedArray.getColor(R.styleable.TimePlot_plotScaleLinesColor, Color.parseColor("#cccccc"));
+            scaleTextColor = typedArray.getColor(R.styleable.TimePlot_plotScaleTextColor, Color.parseColor("#ffffff"));
             // Fractions of the view width: 0.03 on a 1000 px view gives 30 px text.
-            scaleTextSize = typedArray.getFloat(2, 0.03f);
-            scaleLineWidth = typedArray.getFloat(1, 0.01f);
-            graphLineWidth = typedArray.getFloat(0, 0.02f);
+            scaleTextSize = typedArray.getFloat(R.styleable.TimePlot_plotScaleTextSize, 0.03f);
+            scaleLineWidth = typedArray.getFloat(R.styleable.TimePlot_plotScaleLineWidth, 0.01f);
+            graphLineWidth = typedArray.getFloat(R.styleable.TimePlot_plotGraphLineWidth, 0.02f);
         }
         finally
         {
