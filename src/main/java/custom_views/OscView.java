@@ -70,7 +70,7 @@ public class OscView extends View {
 
         for (int i = 0; i != d.length; i++) {
 
-            sd[i] = (short) (d[i] * 32767.0f);
+            sd[i] = (short) (d[i] * Short.MAX_VALUE);
         }
 
         drawBuffer(sd);

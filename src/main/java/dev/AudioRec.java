@@ -168,7 +168,7 @@ public class AudioRec {
                 for (int i = 0; i < record_duration ; i++){
 
                     // Остановка генерации.
-                    if(i > 50){
+                    if(i > record_duration - meandr_duration){
                         sineGen.stop();
                     }
 

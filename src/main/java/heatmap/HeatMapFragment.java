@@ -157,7 +157,7 @@ public class HeatMapFragment extends Fragment implements DialogsCallbacks
         mapsMenuDialog = MapsListDialog.newInstance(getActivity(), this);
 
         // The stored id is -1 after the open map was deleted, and 1 when nothing was ever stored.
-        currentMapId = sp.getInt("last_opened_maps", 1);
+        currentMapId = sp.getInt(MapController.LAST_OPENED_MAP_ID_KEY, MapController.LAST_OPENED_MAP_ID_DEFVALUE);
 
         HMap hmap = hdbController.getMap(currentMapId);
         if (hmap != null) mapNameLabel.setText(hmap.name);
@@ -372,7 +372,7 @@ public class HeatMapFragment extends Fragment implements DialogsCallbacks
         currentMapId = map.id;
         mapNameLabel.setText(map.name);
         // save last opened maps id
-        sp.edit().putInt("last_opened_maps", currentMapId).commit();
+        sp.edit().putInt(MapController.LAST_OPENED_MAP_ID_KEY, currentMapId).commit();
 
         // Drops the old overlay so tiles of the previous map do not stay under the new one.
         if (tileOverlay != null) {
@@ -388,7 +388,7 @@ public class HeatMapFragment extends Fragment implements DialogsCallbacks
         if (mapId == currentMapId) {
             // -1 makes the next start skip marker loading; here it closes the map for updates,
             // taps and the controller's markers.
-            sp.edit().putInt("last_opened_maps", -1).commit();
+            sp.edit().putInt(MapController.LAST_OPENED_MAP_ID_KEY, -1).commit();
             currentMapId = -1;
             MapController.setMapId(-1);
             tileProvider = null;
@@ -413,7 +413,7 @@ public class HeatMapFragment extends Fragment implements DialogsCallbacks
             HMap map = hdbController.addMap(new HMap(name, (int) sp.getFloat("threshurh", 60)));
             currentMapId = map.id;
             MapController.setMapId(map.id);
-            sp.edit().putInt("last_opened_maps", currentMapId).commit();
+            sp.edit().putInt(MapController.LAST_OPENED_MAP_ID_KEY, currentMapId).commit();
 
             mapNameLabel.setText(map.name);
 

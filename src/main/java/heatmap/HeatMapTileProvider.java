@@ -104,7 +104,7 @@ public class HeatMapTileProvider implements TileProvider
         points = data;
 
         // The tiny floor avoids dividing by zero; when all intensities are 0 they stay 0.
-        double maxIntensity = 1.401298464324817E-45; // Float.MIN_VALUE
+        double maxIntensity = Float.MIN_VALUE;
         for (int i=0; i<data.size(); i++) {
             if (data.get(i).mIntensity  > maxIntensity) {
                 maxIntensity = data.get(i).mIntensity;
@@ -158,7 +158,7 @@ public class HeatMapTileProvider implements TileProvider
      */
     private int meters2pixels(float meters, double lat, int zoom)
     {
-        double equatorLength = 4.003017359204114E07; // in meters
+        double equatorLength = 2 * Math.PI * EARTH_RADIUS; // in meters
         long world_width = TILE_DIM * (int)Math.pow(2, zoom);
         double metersPerPixel = equatorLength * Math.cos(Math.toRadians(lat)) / world_width;
         int res = (int) (meters / metersPerPixel);

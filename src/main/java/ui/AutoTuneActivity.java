@@ -259,14 +259,14 @@ public class AutoTuneActivity extends BaseActivity {
 
 
 	/**
-	 * what 0 means success and 1 means failure. Both codes expect an Integer in obj, or the cast
+	 * MSG_CALLIB_COMPLETE means success and MSG_CALLIB_FAILED failure. Both expect an Integer in obj, or the cast
 	 * throws.
 	 */
 	private Handler.Callback callib_res_event = new Handler.Callback() {
 		@Override
 		public boolean handleMessage(Message msg) {
 			switch (msg.what) {
-			case 0:
+			case Calibrator.MSG_CALLIB_COMPLETE:
 				// A success that arrives after a disconnect is dropped, so no frequency is stored
 				// and the screen stays.
 				if(current_state != States.NON_CONN){
@@ -286,7 +286,7 @@ public class AutoTuneActivity extends BaseActivity {
 					openMeasureScreen();
 				}
 				break;
-			case 1:
+			case Calibrator.MSG_CALLIB_FAILED:
 				Log.i(LOG_TAG,"callib FAILED! "+((Integer) msg.obj).intValue());
 				act_setState(States.CALLIB_FAIL);
 				break;

@@ -415,11 +415,11 @@ public class Calibrator {
 					AudioFormat.CHANNEL_IN_MONO,
 					AudioFormat.ENCODING_PCM_16BIT);
 			
-			Log.d("Calibrator", "minBuffSize(bytes)="+Integer.toString(min_input_buff_size)+"  FreqDetectorMinFrameSize(bytes)="+Integer.toString(11020));
+			Log.d("Calibrator", "minBuffSize(bytes)="+Integer.toString(min_input_buff_size)+"  FreqDetectorMinFrameSize(bytes)="+Integer.toString(FreqDetector.min_sample_count_in_shorts*2));
 			
 			// The input buffer is at least 11020 bytes, the size logged for FreqDetector, which is
 			// 5510 shorts.
-			if(min_input_buff_size<11020) min_input_buff_size=11020;
+			if(min_input_buff_size<FreqDetector.min_sample_count_in_shorts*2) min_input_buff_size=FreqDetector.min_sample_count_in_shorts*2;
 			
 			if(recorder!=null)
 				recorder.release(); 

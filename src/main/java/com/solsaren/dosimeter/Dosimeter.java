@@ -566,7 +566,7 @@ public class Dosimeter implements IDosimeter {
     }
 
     private void createNotchFilter(int freq) {
-        double sr = 44100.0;
+        double sr = readSampleRate;
         double bandwidth = 1800.0;
         // Band-stop cutoffs normalised to the 44100 Hz rate, 1800 Hz wide around the tone
         // frequency. For 13500 Hz that is 12600/44100 ≈ 0.286 to 14400/44100 ≈ 0.327.

@@ -253,7 +253,7 @@ private static final int M = 25; 	// decimating filter coefficient
 		if(pcnt < 2) return 0;
 		
 		avg_period /= (float) (pcnt - 1);
-		new_freq = (float)(44100/M);
+		new_freq = new_fs;
 		period_dec = avg_period * (1/new_freq);
 	 
 		// Example: an avg_period of 35 decimated samples gives 1764 / 35 = 50.

@@ -56,7 +56,7 @@ public class SineGen
 		for(int i=0;i!=table_size;i++)
 		{
 			// One full sine period across the table, scaled to the 16-bit range ±32767.
-			sin_table[i] = (short)(32767*Math.sin(i * 2.0f * Math.PI / table_size));
+			sin_table[i] = (short)(Short.MAX_VALUE*Math.sin(i * 2.0f * Math.PI / table_size));
 		}
     }
     
@@ -153,9 +153,9 @@ public class SineGen
 					output_s[i] = tmp; //Left
 					// Right is the inverted left. Negating -32768 overflows a short, so 32767 is
 					// written instead.
-					if(tmp == -32768) //Prevent overflow
+					if(tmp == Short.MIN_VALUE) //Prevent overflow
                 	{
-                		output_s[i+1] = 32767; //Right
+                		output_s[i+1] = Short.MAX_VALUE; //Right
                 	}
                 	else output_s[i+1] = (short)-tmp;
                 	phase_acc += frequencyTuningWord;
