@@ -93,8 +93,6 @@ public class OscView extends View {
 
         if (sdata != null) {
 
-            float f = w / (float) count;
-
             paint.setColor(Color.WHITE);
             int offsetx = 0;
 
@@ -107,14 +105,14 @@ public class OscView extends View {
 
                 // average blocks of samples so the trace fits the view width
                 int block_size = (int) Math.ceil(sdata.length / (float) w);
-                int steps = (int) Math.floor(sdata.length / (int) block_size);
+                int steps = (int) Math.floor(sdata.length / block_size);
                 offsetx = (w - steps) / 2;
 
                 float avg = 0;
                 for (int z = 0; z < block_size; z++) {
                     avg += sdata[z];
                 }
-                avg /= (float) block_size;
+                avg /= block_size;
 
 
                 p.moveTo(offsetx, hh - (int) (hk * avg));
@@ -124,7 +122,7 @@ public class OscView extends View {
                     for (int j = i * block_size; j < (i + 1) * block_size; j++) {
                         avg += sdata[j];
                     }
-                    avg /= (float) block_size;
+                    avg /= block_size;
 
                     p.lineTo(offsetx + i, hh - (int) (hk * avg));
                 }

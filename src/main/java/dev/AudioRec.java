@@ -124,7 +124,7 @@ public class AudioRec {
             SimpleDateFormat sdf = new SimpleDateFormat("yyyy_MM_dd__HH_mm_ss");
             // Name is <yyyy_MM_dd__HH_mm_ss>_<frequency>.wav in external storage. It uses the
             // frequency held when the run begins.
-            String path = android.os.Environment.getExternalStorageDirectory()
+            String path = Environment.getExternalStorageDirectory()
                     + File.separator
                     + sdf.format(new Date())
                     + "_"
@@ -179,7 +179,7 @@ public class AudioRec {
                     recorder.read(data, 0, data.length);
 
                     for(int j = 0; j < temp.length; j++){
-                        temp[j] = (int) data[j];
+                        temp[j] = data[j];
                     }
 
                     wavFile.writeFrames(temp, temp.length);
@@ -189,7 +189,7 @@ public class AudioRec {
                     Bundle bndl = new Bundle();
                     // Progress runs 0..98 and never reaches 100. For example, i = 69 gives
                     // 69/70·100 = 98.
-                    bndl.putInt("value", (int)((float)i / (float)record_duration * 100.0f));
+                    bndl.putInt("value", (int)((float)i / record_duration * 100.0f));
                     msg.setData(bndl);
                     handler.sendMessage(msg);
                 }

@@ -21,7 +21,6 @@ public class HPoint implements PointQuadTree.Item {
         this.date = _date;
         this.accuracy = accuracy;
         this.latLng = latLng;
-        this.accuracy = accuracy;
         this.mPoint = sProjection.toPoint(latLng);
         // mIntensity and intensity both start at the dose. getIntensityURH returns only the
         // private copy, so changing mIntensity does not change it.

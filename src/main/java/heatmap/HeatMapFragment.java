@@ -121,7 +121,6 @@ public class HeatMapFragment extends Fragment implements DialogsCallbacks
 
         localBroadcastManager = LocalBroadcastManager.getInstance(getActivity().getApplicationContext());
 
-        HDBController r = hdbInstance;
         hdbInstance = HDBController.getInstance(getActivity().getApplicationContext());
 
         sp = PreferenceManager.getDefaultSharedPreferences(getActivity());

@@ -37,7 +37,7 @@ public class HeatMapTileProvider implements TileProvider
     private Bounds mBounds;
 
     private Paint circlePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-    private final com.google.android.gms.maps.model.Tile transparentTile = createTransparentTile();
+    private final Tile transparentTile = createTransparentTile();
 
     private double midLatitude = 0;
 
@@ -161,8 +161,7 @@ public class HeatMapTileProvider implements TileProvider
         double equatorLength = 2 * Math.PI * EARTH_RADIUS; // in meters
         long world_width = TILE_DIM * (int)Math.pow(2, zoom);
         double metersPerPixel = equatorLength * Math.cos(Math.toRadians(lat)) / world_width;
-        int res = (int) (meters / metersPerPixel);
-        return res;
+        return (int) (meters / metersPerPixel);
     }
 
     /**
@@ -236,7 +235,7 @@ public class HeatMapTileProvider implements TileProvider
      * 0.25.
      */
     @Override
-    public com.google.android.gms.maps.model.Tile getTile(int x, int y, int zoom)
+    public Tile getTile(int x, int y, int zoom)
     {
         double tileWidth = WORLD_WIDTH / Math.pow(2, zoom);
         // width of one tile pixel in world units
@@ -302,13 +301,12 @@ public class HeatMapTileProvider implements TileProvider
         return convertBitmap(bitmap);
     }
 
-    private static com.google.android.gms.maps.model.Tile convertBitmap(Bitmap bitmap) {
+    private static Tile convertBitmap(Bitmap bitmap) {
         ByteArrayOutputStream stream = new ByteArrayOutputStream();
         // The PNG format ignores the quality value.
         bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
         byte[] bitmapdata = stream.toByteArray();
 
-        com.google.android.gms.maps.model.Tile tile = new com.google.android.gms.maps.model.Tile(TILE_DIM, TILE_DIM, bitmapdata);
-        return tile;
+        return new Tile(TILE_DIM, TILE_DIM, bitmapdata);
     }
 }

@@ -17,7 +17,7 @@ public class ExpandCollapseLayout extends LinearLayout {
     public static final String LOG_TAG = "ExpandCollapseLayout";
 
     private View content;
-    private android.widget.ImageButton expandCollapseButton;
+    private ImageButton expandCollapseButton;
 
     public ExpandCollapseLayout(Context context) {
         super(context);
@@ -43,7 +43,7 @@ public class ExpandCollapseLayout extends LinearLayout {
             content = getChildAt(1);
             expandCollapseButton = (ImageButton) controls.findViewById(R.id.button_delete_marker);
 
-            expandCollapseButton.setOnClickListener(new android.view.View.OnClickListener() {
+            expandCollapseButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     // GONE rather than INVISIBLE, so collapsed content takes no space. The arrow

@@ -28,7 +28,6 @@ import com.solsaren.dosimeter.R;
 import com.solsaren.dosimeter.Units;
 
 import ui.AutoTuneActivity;
-import ui.MainActivity;
 
 import util.Formatter;
 
@@ -106,8 +105,6 @@ public class AtomSimpleService extends Service {
         sp = PreferenceManager.getDefaultSharedPreferences(this);
         vib = (Vibrator) getSystemService(VIBRATOR_SERVICE);
         nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-        Intent i = new Intent(this, MainActivity.class);
-        i.putExtra("turn_off", true);
 		Intent nid = new Intent(this, AutoTuneActivity.class);
 		tapped = PendingIntent.getActivity(this, 1, nid, PendingIntent.FLAG_UPDATE_CURRENT);
 		// This action string must match the filter registered for stopServiceReceiver in onCreate.

@@ -130,7 +130,7 @@ public class AutoTuneActivity extends BaseActivity {
 			    	abHeight = TypedValue.complexToDimensionPixelSize(tv.data,getResources().getDisplayMetrics());
 			    }
 				
-				toast.setGravity(Gravity.TOP, 0, (int)((float)abHeight * 1.5f));
+				toast.setGravity(Gravity.TOP, 0, (int)(abHeight * 1.5f));
 				toast.show();
 			}
 			

@@ -84,10 +84,10 @@ public class ForDevActivity extends BaseActivity {
                     simpleGraph.drawBuffer((float[]) msg.obj);
                     break;
                 case 1:
-                    fd_label.setText("power = " + (Float) msg.obj);
+                    fd_label.setText("power = " + msg.obj);
                     break;
                 case 2:
-                    fLabel.setText("f="+(Integer)msg.obj);
+                    fLabel.setText("f="+msg.obj);
                     break;
                 default:
             }
@@ -105,7 +105,7 @@ public class ForDevActivity extends BaseActivity {
         getSupportActionBar().setHomeButtonEnabled(true);
 
         mAudioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
-        max_volume = (int) mAudioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+        max_volume = mAudioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
 
         sp  = PreferenceManager.getDefaultSharedPreferences(this);
 
@@ -201,7 +201,7 @@ public class ForDevActivity extends BaseActivity {
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 // The bar runs from 0 to high_freq and maps linearly onto the 11000..16000 span.
                 // For example, progress 8000 gives 8000 / 16000 * 5000 = 2500, so freq is 13500.
-                coarse_freq = (int) (((float) progress / (float) seekBar.getMax())*(high_freq - low_freq));
+                coarse_freq = (int) (((float) progress / seekBar.getMax())*(high_freq - low_freq));
                 freq = coarse_freq + low_freq;
                 set_freq(freq);
                 label_freq.setText(str_freq + " = " + Integer.toString(freq) + " Hz");
@@ -238,7 +238,7 @@ public class ForDevActivity extends BaseActivity {
             new_volume = 0;
         // The percent is kept between 0 and 100 and scaled to the stream's steps, then truncated.
         // For example, 50% of max 15 gives 7.
-        mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC,(int)((float)new_volume/100f* (float)max_volume), 0);
+        mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC,(int)(new_volume/100f*max_volume), 0);
         ampl_label.setText(str_ampl + " = " + new_volume + "%");
         sp.edit().putInt("max_volume_level",new_volume).commit();
         return new_volume;
@@ -504,7 +504,7 @@ public class ForDevActivity extends BaseActivity {
                 recorder.read(data, 0, data.length);
                 for(int i=0;i!=data.length;i++){
                     // Dividing by 32768 maps 16-bit samples into [-1, 1).
-                    fdata[i] = (float)data[i] / 32768f;
+                    fdata[i] = data[i] / 32768f;
                 }
                 float [] output = fdata;
                 float[] filtered = fdata;

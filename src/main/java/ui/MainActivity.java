@@ -390,7 +390,7 @@ public class MainActivity extends BaseActivity {
      * Builds a tab view with the label below the icon, since the drawable goes in the top slot.
      */
     private TextView createTab(String text, int icon_res) {
-        TextView tab = (android.widget.TextView) LayoutInflater.from(this)
+        TextView tab = (TextView) LayoutInflater.from(this)
                 .inflate(R.layout.custom_tab_layout, null);
         
         tab.setText(text);

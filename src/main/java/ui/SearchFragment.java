@@ -73,7 +73,7 @@ public class SearchFragment extends Fragment implements SetThresholdDialog.Callb
         linearLogGauge = (LinearLogGauge)rootView.findViewById(R.id.log_gauge);
         medLabel = (AutofitTextView)rootView.findViewById(R.id.med_label);
 
-        thresholdBlock = (View) rootView.findViewById(R.id.threshold_block);
+        thresholdBlock = rootView.findViewById(R.id.threshold_block);
         thresholdBlock.setOnClickListener(thresholdBlockOnClickListener);
 
         timePlot = (TimePlot)rootView.findViewById(R.id.time_plot);

@@ -18,7 +18,7 @@ public class UnitConv {
 	
 	public static float cpm2urh(int cpm) {
 		// With the default K of 78, 780 CPM gives 600 µR/h; a K of zero yields Infinity or NaN.
-		return (float)cpm * 60f / K;
+		return cpm * 60f / K;
 	}
 	
 	public static float cpm2usvh(int cpm) {
@@ -28,11 +28,11 @@ public class UnitConv {
 	
 	public static int urh2cpm(float urh) {
 		// The int cast truncates toward zero.
-		return (int) ((float)K * urh / 60f);
+		return (int) (K * urh / 60f);
 	}
 	
 	public static int usvh2cpm(float usvh) {
-		return (int) ((float)K * usvh * 100 / 60f );
+		return (int) (K * usvh * 100 / 60f );
 	}
 	
 	public static float urh2usvh(float urh) {

@@ -223,7 +223,6 @@ public class Calibrator {
     	// Returns true when the detector finds the counter's low-power meander, that is, when the
     	// tone at this frequency does not power the counter.
     	public boolean low_power_check(int freq){
-    			boolean lpr=false;
 				setFreq(freq);
 				while(is_freq_set.get()==false){
 					try {
@@ -243,8 +242,7 @@ public class Calibrator {
 				recorder.read(in_samples, 0, in_samples.length);
 				int _freq=fdetect.detect(in_samples,0.5f);
 				Log.i("lpr_check", "f="+Integer.toString(freq)+"  measured="+Integer.toString(_freq));
-				lpr=(_freq!=0);
-				return lpr;
+				return _freq!=0;
     	}
     	
     	// inserts the midpoints between neighbouring points into points and returns them in answ_points
@@ -364,7 +362,7 @@ public class Calibrator {
 			    				if(w_size>=2){
 		    						int sum=0;
 		    						for(int sz=0;sz!=w_size;sz++) sum+=works.get(sz);
-		    						return (int)(sum/w_size);
+		    						return sum/w_size;
 			    				}
 			    				
 			    			}
@@ -385,15 +383,15 @@ public class Calibrator {
 		    				}
 		    				
 		    				if( low_power_rt==false && low_power_r==false)
-		    					return (int)((freq_l+freq_u)/2);
+		    					return (freq_l+freq_u)/2;
 		    				
 		    				// Example: a detected low end and upper quarter point give (11000 +
 		    				// 14750) / 2 = 12875.
 		    				if(low_power_l==false && low_power_rt==false)
-		    					return (int)((low_freq+freq_u)/2);
+		    					return (low_freq+freq_u)/2;
 		    				
 		    				if(low_power_u==false && low_power_r==false)
-		    					return (int)((up_freq+freq_l)/2);
+		    					return (up_freq+freq_l)/2;
 
 		    			}
 		    		}
@@ -428,12 +426,11 @@ public class Calibrator {
 					AudioFormat.CHANNEL_IN_MONO,
 					AudioFormat.ENCODING_PCM_16BIT, min_input_buff_size);
 			
-			buff_size_in_shorts = (int)(min_input_buff_size/2);
+			buff_size_in_shorts = min_input_buff_size/2;
 			in_samples=new short[buff_size_in_shorts];
 			fdetect=new FreqDetector(buff_size_in_shorts);
 			
-			long t=0;
-			t=System.currentTimeMillis();
+			long t=System.currentTimeMillis();
 						
 			setMaxVolume();
 			setFreq(middle_freq);

@@ -87,7 +87,7 @@ public class DemoDosimeter implements IDosimeter {
 		Constants.NF = NF;
 
 		// Stored in microseconds: the default 100 becomes 0.0001 s.
-		Constants.TAU = ((float) sp.getInt("tau", 100)) / 1000000f;
+		Constants.TAU = sp.getInt("tau", 100) / 1000000f;
 	}
 
 	@Override
@@ -183,7 +183,7 @@ public class DemoDosimeter implements IDosimeter {
 
 			int record_buff_size_in_shorts = 44100;
 			// 44100 / 44100 gives 1 s per loop, matching the 1000 ms sleep.
-			float measure_interval_s = (float)record_buff_size_in_shorts / 44100f;
+			float measure_interval_s = record_buff_size_in_shorts / 44100f;
 
 			while (recorder_on) {
 				

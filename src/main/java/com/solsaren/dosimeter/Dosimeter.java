@@ -136,7 +136,7 @@ public class Dosimeter implements IDosimeter {
         private void short_to_float_s(short[] in, float[] out, int in_offset, int length) {
             int cnt = 0;
             for (int i = in_offset; i != length; i++) {
-                out[cnt++] = (float)in[i] / 32768f;
+                out[cnt++] = in[i] / 32768f;
             }
         }
 
@@ -455,7 +455,7 @@ public class Dosimeter implements IDosimeter {
                 ++graphUpdatePeriodCounter;
                 if (graphUpdatePeriodCounter >= graphUpdatePeriod) {
                     if (graphUpdatePeriod > 1) {
-                        histval  = urh_search_avg / (float)graphUpdatePeriod;
+                        histval  = urh_search_avg / graphUpdatePeriod;
                     } else {
                         histval = urh_search;
                     }

@@ -14,7 +14,7 @@ private static final int periods = 5;
 private static final int min_freq = 40;
 private static final int max_freq = 100;
 private static final int M = 25; 	// decimating filter coefficient
-	private final float t50_hz_thresh = (float) 0.0001;
+	private final float t50_hz_thresh = 0.0001f;
 	/**
 	 * 44100 / 25 = 1764 Hz. A lag of n decimated samples is n / 1764 s, so lag 35 means about 50
 	 * Hz.
@@ -84,8 +84,7 @@ private static final int M = 25; 	// decimating filter coefficient
 		  if(power(filtered_samples) < t50_hz_thresh) return 0;
 		  	decim(filtered_samples);
 			acf(decim_samples,lags);
-			int f = calc(acf_samples,thresh);
-			return f;
+			return calc(acf_samples,thresh);
 	    }
      
 	  /**
@@ -101,8 +100,7 @@ private static final int M = 25; 	// decimating filter coefficient
 		  if(power(filtered_samples) < t50_hz_thresh) return 0;
 			decim(filtered_samples);
 			acf(decim_samples,lags);
-			int f =calc(acf_samples,thresh);
-			return f;
+			return calc(acf_samples,thresh);
 
 
 	    }
@@ -135,7 +133,7 @@ private static final int M = 25; 	// decimating filter coefficient
 	    for(int i = 0; i!= samples.length; i++) {
 	      power += samples[i] * samples[i];
 	    }
-	    power /= (float) samples.length;
+	    power /= samples.length;
 	    __power = power;
 	    return power;
 	  }
@@ -214,9 +212,8 @@ private static final int M = 25; 	// decimating filter coefficient
 		//to look for local maxima we need to pass minimal threshold of current task first
 		int offs = new_fs / max_freq;
 		int end_offs = offs + new_fs / min_freq;
-		int len = end_offs;
 		int i = offs;
-		for(i = offs; i!=len; i++) {
+		for(i = offs; i!=end_offs; i++) {
 			if(samples[i] > thresh) {	
 				local_max_ind = i;
 				break;
@@ -228,7 +225,7 @@ private static final int M = 25; 	// decimating filter coefficient
 		
 		//now look for maximum
 		boolean c1 = false;
-		for(i = local_max_ind; i!= len; i++) {
+		for(i = local_max_ind; i!= end_offs; i++) {
 			if(samples[i] > maxx)  {
 				maxx = samples[i];
 				maxx_time = i;
@@ -240,7 +237,7 @@ private static final int M = 25; 	// decimating filter coefficient
 		}
 
 		// Example: a peak at lag 35 gives 1764 / 35 = 50 Hz by integer division.
-		return (c1 && maxx_time > 0) ? (int) (new_fs / maxx_time) : 0;
+		return (c1 && maxx_time > 0) ? new_fs / maxx_time : 0;
 
 	}
 
@@ -250,7 +247,7 @@ private static final int M = 25; 	// decimating filter coefficient
 		int cnt = 0;
 	    for(int i = convert_offset ; i!= samples.length; i++) {
 	    	// Maps -32768..32767 onto [-1, 1).
-	    	input_samples[cnt++] = (float)(((float)samples[i]) / 32768F);
+	    	input_samples[cnt++] = samples[i] / 32768F;
 	    }
 	  
 	  }

@@ -17,7 +17,7 @@ private static final int periods = 5;
 private static final int min_freq = 40;
 private static final int max_freq = 100;
 private static final int M = 25; 	// decimating filter coefficient
-	private final float t50_hz_thresh = (float) 0.0001;
+	private final float t50_hz_thresh = 0.0001f;
 	private final int new_fs = 44100 / M; // new sampling frequency after decimation
 	private float [] input_samples;
 	private float [] filtered_samples;
@@ -107,7 +107,7 @@ private static final int M = 25; 	// decimating filter coefficient
 	    for(int i = 0; i!= samples.length; i++) {
 	      power += samples[i] * samples[i];
 	    }
-	    power /= (float) samples.length;
+	    power /= samples.length;
 	    __power = power;
 	    return power;
 	  }
@@ -146,14 +146,12 @@ private static final int M = 25; 	// decimating filter coefficient
 		// Fewer than two crossings give no gap to measure.
 		if(pcnt < 2) return 0;
 		
-		avg_period /= (float) (pcnt - 1);
+		avg_period /= pcnt - 1;
 		new_freq = new_fs;
 		period_dec = avg_period * (1/new_freq);
 	 
 		// The result is 1764 / avg_period, truncated: an avg_period of 35 gives 50.
-		int f =  (int) (1/period_dec);
-
-		return f;
+		return (int) (1/period_dec);
 		
 	}
 	
@@ -162,7 +160,7 @@ private static final int M = 25; 	// decimating filter coefficient
 	  {
 		int cnt = 0;
 	    for(int i = convert_offset ; i!= samples.length; i++) {
-	    	input_samples[cnt++] = (float)(((float)samples[i]) / 32768F);
+	    	input_samples[cnt++] = samples[i] / 32768F;
 	    }
 	  
 	  }

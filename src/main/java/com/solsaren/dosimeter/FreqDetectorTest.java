@@ -17,7 +17,7 @@ private static final int periods = 5;
 private static final int min_freq = 40;
 private static final int max_freq = 100;
 private static final int M = 25; 	// decimating filter coefficient
-	private final float t50_hz_thresh = (float) 0.001;
+	private final float t50_hz_thresh = 0.001f;
 	private final int new_fs = 44100 / M; // new sampling frequency after decimation
 	private float [] input_samples;
 	private float [] filtered_samples;
@@ -91,8 +91,7 @@ private static final int M = 25; 	// decimating filter coefficient
 		  if(power(filtered_samples) < t50_hz_thresh) return 0;
 		  	decim(filtered_samples);
 			acf(decim_samples,lags);
-			int f = calc(acf_samples,thresh);
-			return f;
+			return calc(acf_samples,thresh);
 	    }
      
 	  public int detectF(float[] samples,float thresh) {
@@ -105,8 +104,7 @@ private static final int M = 25; 	// decimating filter coefficient
 		  if(power(filtered_samples) < t50_hz_thresh) return 0;
 			decim(filtered_samples);
 			acf(decim_samples,lags);
-			int f =calc(acf_samples,thresh);
-			return f;
+			return calc(acf_samples,thresh);
 
 
 	    }
@@ -149,7 +147,7 @@ private static final int M = 25; 	// decimating filter coefficient
 	    for(int i = 0; i!= samples.length; i++) {
 	      power += samples[i] * samples[i];
 	    }
-	    power /= (float) samples.length;
+	    power /= samples.length;
 	    __power = power;
 	    return power;
 	  }
@@ -252,14 +250,12 @@ private static final int M = 25; 	// decimating filter coefficient
 		// Fewer than two crossings give no gap to measure.
 		if(pcnt < 2) return 0;
 		
-		avg_period /= (float) (pcnt - 1);
+		avg_period /= pcnt - 1;
 		new_freq = new_fs;
 		period_dec = avg_period * (1/new_freq);
 	 
 		// Example: an avg_period of 35 decimated samples gives 1764 / 35 = 50.
-		int f =  (int) (1/period_dec);
-
-		return f;
+		return (int) (1/period_dec);
 		
 	}
 	
@@ -276,9 +272,8 @@ private static final int M = 25; 	// decimating filter coefficient
 		//to look for local maxima we need to pass minimal threshold of current task first
 		int offs = new_fs / max_freq;
 		int end_offs = offs + new_fs / min_freq;
-		int len = end_offs;
 		int i = offs;
-		for(i = offs; i!=len; i++) {
+		for(i = offs; i!=end_offs; i++) {
 			if(samples[i] > thresh) {	
 				local_max_ind = i;
 				break;
@@ -290,7 +285,7 @@ private static final int M = 25; 	// decimating filter coefficient
 		
 		//now look for maximum
 		boolean c1 = false;
-		for(i = local_max_ind; i!= len; i++) {
+		for(i = local_max_ind; i!= end_offs; i++) {
 			if(samples[i] > maxx)  {
 				maxx = samples[i];
 				maxx_time = i;
@@ -302,7 +297,7 @@ private static final int M = 25; 	// decimating filter coefficient
 		}
 
 		// Integer division: lag 35 gives 50 Hz.
-		return (c1 && maxx_time > 0) ? (int) (new_fs / maxx_time) : 0;
+		return (c1 && maxx_time > 0) ? new_fs / maxx_time : 0;
 
 	}
 
@@ -310,7 +305,7 @@ private static final int M = 25; 	// decimating filter coefficient
 	  {
 		int cnt = 0;
 	    for(int i = convert_offset ; i!= samples.length; i++) {
-	    	input_samples[cnt++] = (float)(((float)samples[i]) / 32768F);
+	    	input_samples[cnt++] = samples[i] / 32768F;
 	    }
 	  
 	  }
