@@ -41,8 +41,8 @@ public class DebugActivity extends BaseActivity {
 	private ProgressBar progressBar;
 	private TextView textView;
 	private TextView progressLabel;
-	private Button button;
-	private Button button2;
+	private Button startButton;
+	private Button sendButton;
 	private AudioRec audioRec;
 	private Handler handler;
 	private SharedPreferences sp;
@@ -60,8 +60,8 @@ public class DebugActivity extends BaseActivity {
 			case 0:
 				String errmsg = message.getData().getString("errmsg");
 				Toast.makeText(DebugActivity.this, errmsg, Toast.LENGTH_SHORT).show();
-				button.setVisibility(View.VISIBLE);
-				button.setText(R.string.debug_activity_restart);
+				startButton.setVisibility(View.VISIBLE);
+				startButton.setText(R.string.debug_activity_restart);
 				progressLabel.setVisibility(View.GONE);
 				progressBar.setVisibility(View.GONE);
 				break;
@@ -73,12 +73,12 @@ public class DebugActivity extends BaseActivity {
 			case 2:
 				progressLabel.setVisibility(View.GONE);
 				progressBar.setVisibility(View.GONE);
-				button.setVisibility(View.VISIBLE);
-				button2.setVisibility(View.VISIBLE);
+				startButton.setVisibility(View.VISIBLE);
+				sendButton.setVisibility(View.VISIBLE);
 				// pathToFile is set only here, and the send button is shown only here, so it never
 				// appears without a path.
 				pathToFile = message.getData().getString("path");
-				button.setText(R.string.debug_activity_restart);
+				startButton.setText(R.string.debug_activity_restart);
 				Toast.makeText(DebugActivity.this, getResources().getString(R.string.debug_activity_complete), Toast.LENGTH_LONG).show();
 
 				break;
@@ -101,14 +101,14 @@ public class DebugActivity extends BaseActivity {
 					Toast.makeText(DebugActivity.this, R.string.debug_activity_no_memory, Toast.LENGTH_LONG).show();
 					return;
 				}
-				button.setVisibility(View.GONE);
+				startButton.setVisibility(View.GONE);
 				progressLabel.setText("0%");
 				progressLabel.setVisibility(View.VISIBLE);
 				progressBar.setProgress(0);
 				progressBar.setVisibility(View.VISIBLE);
 				// The send button is hidden during a new run so the previous file is not offered
 				// mid-recording.
-				button2.setVisibility(View.GONE);
+				sendButton.setVisibility(View.GONE);
 				audioRec.start();
 			}
 		}
@@ -148,10 +148,10 @@ public class DebugActivity extends BaseActivity {
 		getSupportActionBar().setHomeButtonEnabled(true);
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		setContentView(R.layout.debug_activity);
-		button2 = (Button)findViewById(R.id.button2);
-		button2.setOnClickListener(sendEmailOnclick);
-		button = (Button) findViewById(R.id.button);
-		button.setOnClickListener(onClickListener);
+		sendButton = (Button)findViewById(R.id.button2);
+		sendButton.setOnClickListener(sendEmailOnclick);
+		startButton = (Button) findViewById(R.id.button);
+		startButton.setOnClickListener(onClickListener);
 		progressBar = (ProgressBar) findViewById(R.id.progressBar);
 		textView = (TextView) findViewById(R.id.textView);
 		progressLabel = (TextView) findViewById(R.id.progressLabel);
@@ -159,8 +159,8 @@ public class DebugActivity extends BaseActivity {
 		handler = new Handler(hcallback);
 		sp = PreferenceManager.getDefaultSharedPreferences(this);
 		audioRec = new AudioRec(DebugActivity.this, handler);
-		button.setText(R.string.debug_activity_start_diag);
-		button2.setVisibility(View.GONE);
+		startButton.setText(R.string.debug_activity_start_diag);
+		sendButton.setVisibility(View.GONE);
 		progressBar.setVisibility(View.GONE);
 		progressLabel.setVisibility(View.GONE);
 	}

@@ -42,14 +42,14 @@ public class PreferencesFragment extends PreferenceFragment implements Preferenc
         // category. Later lookups of those keys then find nothing, which is why their click
         // listeners are only attached after a null check.
         if (AtomSimpleService.demoMode) {
-            PreferenceCategory notificationsCategory = (PreferenceCategory) findPreference("service_functions");
+            PreferenceCategory serviceFunctionsCategory = (PreferenceCategory) findPreference("service_functions");
             Preference preference;
 
             preference = findPreference("pref_debug_activity");
-            notificationsCategory.removePreference(preference);
+            serviceFunctionsCategory.removePreference(preference);
 
             preference = findPreference("pref_dev_activity");
-            notificationsCategory.removePreference(preference);
+            serviceFunctionsCategory.removePreference(preference);
         }
 
         bindPreferenceSummaryToValue(findPreference("units"));

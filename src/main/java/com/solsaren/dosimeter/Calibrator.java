@@ -240,9 +240,9 @@ public class Calibrator {
 				// earlier.
 				recorder.read(in_samples, 0, in_samples.length);
 				recorder.read(in_samples, 0, in_samples.length);
-				int _freq=fdetect.detect(in_samples,0.5f);
-				Log.i("lpr_check", "f="+Integer.toString(freq)+"  measured="+Integer.toString(_freq));
-				return _freq!=0;
+				int measured_freq=fdetect.detect(in_samples,0.5f);
+				Log.i("lpr_check", "f="+Integer.toString(freq)+"  measured="+Integer.toString(measured_freq));
+				return measured_freq!=0;
     	}
     	
     	// inserts the midpoints between neighbouring points into points and returns them in answ_points

@@ -24,7 +24,7 @@ private static final int M = 25; 	// decimating filter coefficient
 	private float [] decim_samples;
 	private IirFilter iirFilter; 
 	private int convert_offset=0;
-	private float __power;
+	private float last_power;
 	public int proc_samplecount;
 
 	
@@ -77,7 +77,7 @@ private static final int M = 25; 	// decimating filter coefficient
 	}
 	public float getPower() 
     {
-    	return __power;
+    	return last_power;
     }
 
 	
@@ -108,7 +108,7 @@ private static final int M = 25; 	// decimating filter coefficient
 	      power += samples[i] * samples[i];
 	    }
 	    power /= samples.length;
-	    __power = power;
+	    last_power = power;
 	    return power;
 	  }
 

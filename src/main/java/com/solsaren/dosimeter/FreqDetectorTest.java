@@ -25,7 +25,7 @@ private static final int M = 25; 	// decimating filter coefficient
 	private float [] acf_samples;
 	private IirFilter iirFilter; 
 	private int convert_offset=0;
-	private float __power;
+	private float last_power;
 	public int proc_samplecount;
 	/**
 	 * Public, but it must stay at least 61 because calc reads index 60. It must not exceed
@@ -148,7 +148,7 @@ private static final int M = 25; 	// decimating filter coefficient
 	      power += samples[i] * samples[i];
 	    }
 	    power /= samples.length;
-	    __power = power;
+	    last_power = power;
 	    return power;
 	  }
 
@@ -284,20 +284,20 @@ private static final int M = 25; 	// decimating filter coefficient
 		if(local_max_ind == 0) return 0;
 		
 		//now look for maximum
-		boolean c1 = false;
+		boolean peak_ended = false;
 		for(i = local_max_ind; i!= end_offs; i++) {
 			if(samples[i] > maxx)  {
 				maxx = samples[i];
 				maxx_time = i;
 			}
 			if(samples[i] - samples[i-1] < 0 && samples[i] < 0) {
-				c1 = true;
+				peak_ended = true;
 				break;
 			}	  						
 		}
 
 		// Integer division: lag 35 gives 50 Hz.
-		return (c1 && maxx_time > 0) ? new_fs / maxx_time : 0;
+		return (peak_ended && maxx_time > 0) ? new_fs / maxx_time : 0;
 
 	}
 
@@ -316,7 +316,7 @@ private static final int M = 25; 	// decimating filter coefficient
     
     public float getPower()
     {
-    	return __power;
+    	return last_power;
     }
 
 	/**
