@@ -50,14 +50,14 @@ public class DebugActivity extends BaseActivity {
 	private int frequency;
 
 	/**
-	 * what 0 is an error carrying errmsg, 1 is progress carrying value as a percent, and 2 is
-	 * completion carrying the file path.
+	 * MSG_IO_ERROR carries errmsg, MSG_PROGRESS carries value as a percent, and MSG_COMPLETE
+	 * carries the file path.
 	 */
 	private Handler.Callback hcallback = new Handler.Callback() {
 		@Override
 		public boolean handleMessage(Message message) {
 			switch (message.what) {
-			case 0:
+			case AudioRec.MSG_IO_ERROR:
 				String errmsg = message.getData().getString("errmsg");
 				Toast.makeText(DebugActivity.this, errmsg, Toast.LENGTH_SHORT).show();
 				startButton.setVisibility(View.VISIBLE);
@@ -65,12 +65,12 @@ public class DebugActivity extends BaseActivity {
 				progressLabel.setVisibility(View.GONE);
 				progressBar.setVisibility(View.GONE);
 				break;
-			case 1:
+			case AudioRec.MSG_PROGRESS:
 				int value = message.getData().getInt("value");
 				progressLabel.setText(value + "%");
 				progressBar.setProgress(value);
 				break;
-			case 2:
+			case AudioRec.MSG_COMPLETE:
 				progressLabel.setVisibility(View.GONE);
 				progressBar.setVisibility(View.GONE);
 				startButton.setVisibility(View.VISIBLE);
@@ -97,7 +97,7 @@ public class DebugActivity extends BaseActivity {
 				Toast.makeText(DebugActivity.this, R.string.debug_activity_flash_unavailable, Toast.LENGTH_LONG).show();
 			}else{
 				// At least 15 MB must be free on external storage before recording starts.
-				if(AvailableSpaceHandler.getExternalAvailableSpaceInMB() < 15f){
+				if(AvailableSpaceHandler.getExternalAvailableSpaceInMB() < AudioRec.need_memory_mb){
 					Toast.makeText(DebugActivity.this, R.string.debug_activity_no_memory, Toast.LENGTH_LONG).show();
 					return;
 				}
@@ -117,13 +117,12 @@ public class DebugActivity extends BaseActivity {
 	private OnClickListener sendEmailOnclick = new OnClickListener() {
 		@Override
 		public void onClick(View view) {
-			String filelocation = pathToFile;
-			Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
+			Intent emailIntent = new Intent(Intent.ACTION_SEND);
 			emailIntent.setType("vnd.android.cursor.dir/email");
 			String to[] = {"diagnostics@mail.example"};
-			emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, to);
-			emailIntent.putExtra(android.content.Intent.EXTRA_STREAM, Uri.fromFile(new File(filelocation)));
-			emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, "AtomSimple diagnostics");
+			emailIntent.putExtra(Intent.EXTRA_EMAIL, to);
+			emailIntent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(pathToFile)));
+			emailIntent.putExtra(Intent.EXTRA_SUBJECT, "AtomSimple diagnostics");
 			PackageInfo pinfo = null;
 			try {
 				pinfo = getPackageManager().getPackageInfo(getPackageName(), 0);
@@ -136,7 +135,7 @@ public class DebugActivity extends BaseActivity {
 				text = "App version: v" + pinfo.versionName + " c" + pinfo.versionCode;
 			}
 			text = text + "\r\nModel: " + DeviceInfo.getDeviceName();
-			emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, text);
+			emailIntent.putExtra(Intent.EXTRA_TEXT, text);
 			startActivity(Intent.createChooser(emailIntent, "Send email..."));
 		}
 	};
